@@ -16,6 +16,7 @@ import com.zalrenex.maas360.android.ipc.model.v1.MaaS360SelectiveWipeStatus;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360UserInfo;
 import com.zalrenex.maas360.android.ipc.util.AuthenticationStatus;
 import com.zalrenex.maas360.android.ipc.util.DeactivationReason;
+import com.zalrenex.maas360.android.ipc.util.SelectiveWipeReasons;
 import com.zalrenex.maas360.util.Maas360Logger;
 import com.zalrenex.maas360sdk.appwrap.activities.MaaS360AppWrapActivityUtils;
 import com.zalrenex.maas360sdk.core.MaaS360SDKContextWrapper;
@@ -58,7 +59,7 @@ public class MaaS360AppWrapSDKListener implements IMaaS360SDKListener {
     }
 
     @Override
-    public void onActivationFailed(AuthenticationStatus authStatus) {
+    public void onActivationFailed(AuthenticationStatus authStatus, String failureReason) {
         // Any status not listed in the switch keeps this empty reason and falls into the
         // blocking-and-wipe branch below.
         String reason = "";
@@ -300,7 +301,6 @@ public class MaaS360AppWrapSDKListener implements IMaaS360SDKListener {
         MaaS360DLPSDKUtils.wipeAppData(MaaS360AppWrapApplication.sharedInstance);
     }
 
-    @Override
     public void onMaaSDisconnected() {
         Maas360Logger.i(loggerName, "MaaS360 Service Disconnected.");
     }
@@ -310,6 +310,21 @@ public class MaaS360AppWrapSDKListener implements IMaaS360SDKListener {
      */
     @Override
     public void onAppConfigUpdate(MaaS360AppConfig appConfig) {
+    }
+
+    @Override
+    public void onContainerLockUpdate(boolean locked) {
+        Maas360Logger.i(loggerName, "Container lock updated : locked - " + locked);
+    }
+
+    @Override
+    public void onSelectiveWipeApplied(SelectiveWipeReasons reason) {
+        Maas360Logger.i(loggerName, "Selective wipe applied : Reason - " + reason);
+    }
+
+    @Override
+    public void onOldMaaSVersion(int errorCode) {
+        Maas360Logger.i(loggerName, "MaaS app needs an upgrade : " + errorCode);
     }
 
 }

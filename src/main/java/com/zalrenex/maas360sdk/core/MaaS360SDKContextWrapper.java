@@ -810,9 +810,9 @@ public class MaaS360SDKContextWrapper {
 
 	public void setSelectiveWipeStatus(MaaS360SelectiveWipeStatus selectiveWipeStatus) {
 		this.mSelectiveWipeStatus = selectiveWipeStatus;
-		// Passing null here throws. When a selective wipe is enforced, an active enterprise
-		// gateway is disconnected.
-		if (selectiveWipeStatus.isSelectiveWipeEnforced() && (mEnterpriseGatewayService != null && mEnterpriseGatewayService.isEnabled())) {
+		// A null status (the agent sent none) is stored as is. When a selective wipe is enforced,
+		// an active enterprise gateway is disconnected.
+		if (selectiveWipeStatus != null && selectiveWipeStatus.isSelectiveWipeEnforced() && (mEnterpriseGatewayService != null && mEnterpriseGatewayService.isEnabled())) {
 			try {
 				mEnterpriseGatewayService.disconnect();
 			} catch (MaaS360SDKEnterpriseGatewayNotEnabledException e) {
@@ -1163,16 +1163,16 @@ public class MaaS360SDKContextWrapper {
 	 * @param delay time to delay to retry the sdk authentication.
 	 */
 	private void retrySDKActivation(long delay) {
-		// The runnable is built once and kept in a static field, so it stays bound to the instance
-		// that first created it. Later calls remove any pending copy before posting again, so at
-		// most one retry is queued at a time.
+		// The runnable is built once and kept in a static field; it retries on the current shared
+		// instance, not on the one that first created it. Later calls remove any pending copy
+		// before posting again, so at most one retry is queued at a time.
 		if (retrySDKActivation == null) {
 			retrySDKActivation = new Runnable() {
 				@Override
 				public void run() {
 					Maas360Logger.i(loggerName, new String[]{"Trying SDK activation to MaaS"});
 					if (!MaaS360SDK.isSDKActivated()) {
-						executeRemoteMethod(new InitializeSDKMethod());
+						sharedInstance.executeRemoteMethod(new InitializeSDKMethod());
 					}
 				}
 			};

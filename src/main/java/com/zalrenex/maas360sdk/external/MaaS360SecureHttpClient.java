@@ -5,7 +5,7 @@ import ch.boye.httpclientandroidlib.conn.ssl.SSLSocketFactory;
 import ch.boye.httpclientandroidlib.conn.ssl.X509HostnameVerifier;
 import ch.boye.httpclientandroidlib.params.HttpParams;
 
-import com.zalrenex.maas360.android.securehttpconnection.MaaS360HostnameVerifier;
+import com.zalrenex.maas360sdk.service.MaaS360HostnameVerifier;
 import com.zalrenex.maas360.android.securehttpconnection.MaaS360HttpClient;
 import com.zalrenex.maas360.android.securehttpconnection.MaaS360HttpClientUtils;
 import com.zalrenex.maas360sdk.service.MaaS360TrustStrategy;

@@ -87,6 +87,15 @@ public class EnterpriseGatewayServiceProxy implements IEnterpriseGatewayService,
     }
 
     @Override
+    public void connect(String domain, String username, String password)
+            throws MaaS360SDKEnterpriseGatewayNotEnabledException {
+        if (!MaaS360EnterpriseGatewayService.getInstance().isEnabled())
+            throw new MaaS360SDKEnterpriseGatewayNotEnabledException();
+
+        MaaS360EnterpriseGatewayService.getInstance().connect(domain, username, password);
+    }
+
+    @Override
     public void connect(String usageIdentifier, boolean skipPrompt)
             throws MaaS360SDKEnterpriseGatewayNotEnabledException {
         if (!MaaS360EnterpriseGatewayService.getInstance().isEnabled())

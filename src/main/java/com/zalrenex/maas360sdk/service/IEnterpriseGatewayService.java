@@ -59,6 +59,15 @@ public interface IEnterpriseGatewayService {
      */
     public void connect() throws MaaS360SDKEnterpriseGatewayNotEnabledException;
 
+    /**
+     * Manually trigger a connection attempt to a gateway with the credentials the user entered.
+     * @param domain
+     * @param username
+     * @param password
+     * @throws MaaS360SDKEnterpriseGatewayNotEnabledException if the app is not allowed to use enterprise Gateway (or) not listening.
+     */
+    public void connect(String domain, String username, String password) throws MaaS360SDKEnterpriseGatewayNotEnabledException;
+
     
     /**
      * Manually trigger a connection attempt to a gateway for a usage identifier.

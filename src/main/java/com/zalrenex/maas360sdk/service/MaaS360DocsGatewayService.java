@@ -688,7 +688,7 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
                     /*
                      * Currently, blocked hosts is empty.
                      */
-                    connInfo.blockedHostPatterns = new ArrayList<String>();
+                    connInfo.blockedHostPatterns = new ArrayList<>();
                     connInfo.isGatewayFileShare = docsGateway.isGatewayFileShare();
     
                     gateways.add(connInfo);

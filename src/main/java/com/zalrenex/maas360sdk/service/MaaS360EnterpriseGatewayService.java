@@ -194,6 +194,14 @@ public class MaaS360EnterpriseGatewayService extends BaseMaaS360EnterpriseGatewa
      * for this requestor app.
      */
     public void connect() {
+        connect(null, null, null);
+    }
+
+    /**
+     * Same as {@link #connect()}, with the credentials the user typed sent along with the
+     * connection request.
+     */
+    public void connect(String domain, String username, String password) {
         if (currentApp == CurrentApp.DOCS) {
             throw new RuntimeException("Method not valid");
         }
@@ -224,7 +232,8 @@ public class MaaS360EnterpriseGatewayService extends BaseMaaS360EnterpriseGatewa
             currentState = EnterpriseGatewayServiceState.STATE_CONNECTING;
             context.getListener().onEnterpriseGatewayStateUpdated(currentState);
             Maas360Logger.i(LOG_TAG, "Connecting to gateway: ", gatewayGuid);
-            context.executeRemoteMethod(new MaaS360GatewayConnectionMethod(gatewayGuid));
+            context.executeRemoteMethod(new MaaS360GatewayConnectionMethod(gatewayGuid,
+                    username == null ? null : new MaaS360GatewayCredentials(username, domain, password)));
             // Only connect() arms this timeout; reconnect() does not schedule one.
             cancelGatewayConnectTimer = new Timer();
             // time out the connection attempt after 3 minutes
@@ -304,7 +313,7 @@ public class MaaS360EnterpriseGatewayService extends BaseMaaS360EnterpriseGatewa
         currentState = EnterpriseGatewayServiceState.STATE_DISCONNECTED;
         try {
             MaaS360SDKContextWrapper context = MaaS360SDKContextWrapper.getSharedInstance(false);
-            context.getListener().onEnterpriseGatewayStateUpdated(EnterpriseGatewayServiceState.STATE_DISCONNECTED);
+            ((EnterpriseGatewayServiceProxy) context.getEnterpriseGatewayService()).onEnterpriseGatewayStateUpdated(EnterpriseGatewayServiceState.STATE_DISCONNECTED);
         } catch (MaaS360SDKNotActivatedException e) {
             Maas360Logger.e(LOG_TAG, "MaaS360SDKNotActivatedException - disconnect");
         }
@@ -343,7 +352,7 @@ public class MaaS360EnterpriseGatewayService extends BaseMaaS360EnterpriseGatewa
         currentState = EnterpriseGatewayServiceState.STATE_DISCONNECTED;
         try {
             MaaS360SDKContextWrapper context = MaaS360SDKContextWrapper.getSharedInstance(false);
-            context.getListener().onEnterpriseGatewayStateUpdated(finalState);
+            ((EnterpriseGatewayServiceProxy) context.getEnterpriseGatewayService()).onEnterpriseGatewayStateUpdated(finalState);
         } catch (MaaS360SDKNotActivatedException e) {
             Maas360Logger.e(LOG_TAG, "MaaS360SDKNotActivatedException - disconnect");
         }
@@ -914,7 +923,7 @@ public class MaaS360EnterpriseGatewayService extends BaseMaaS360EnterpriseGatewa
                     // callback, see the connected state and the port returned by startProxy.
                     currentState = newState;
                     setupGatewaySdk();
-                    context.getListener().onEnterpriseGatewayStateUpdated(newState);
+                    ((EnterpriseGatewayServiceProxy) context.getEnterpriseGatewayService()).onEnterpriseGatewayStateUpdated(newState);
                 } else {
                     // The listener receives the specific failure state, but the stored state
                     // always becomes STATE_DISCONNECTED, so a later connect() is not blocked.

@@ -2,6 +2,7 @@ package com.zalrenex.maas360sdk.ipc.service;
 
 import com.zalrenex.maas360.android.ipc.aidl.MaaS360RemoteService;
 import com.zalrenex.maas360.android.ipc.model.Event;
+import com.zalrenex.maas360.android.ipc.model.v1.MaaS360GatewayCredentials;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360GatewayGuid;
 import com.zalrenex.maas360.android.ipc.util.Utils;
 import com.zalrenex.maas360sdk.core.MaaS360SDKContextWrapper;
@@ -13,6 +14,8 @@ import com.zalrenex.maas360sdk.core.MaaS360SDKContextWrapper;
 public class MaaS360GatewayConnectionMethod extends MaaS360RemoteMethod {
 	
 	private MaaS360GatewayGuid mMaaS360GatewayGuid;
+
+	private MaaS360GatewayCredentials mCredentials;
 	
 	public MaaS360GatewayConnectionMethod(String gatewayGuid){
 		mMaaS360GatewayGuid = new MaaS360GatewayGuid(gatewayGuid);
@@ -26,6 +29,14 @@ public class MaaS360GatewayConnectionMethod extends MaaS360RemoteMethod {
 				, false, skipPrompt);
 	}
 	
+	/**
+	 * The credentials, when not null, go with the connection request.
+	 */
+	public MaaS360GatewayConnectionMethod(String gatewayGuid, MaaS360GatewayCredentials credentials){
+		this(gatewayGuid);
+		mCredentials = credentials;
+	}
+
 	public MaaS360GatewayConnectionMethod(MaaS360GatewayGuid maaS360GatewayGuid){
 		mMaaS360GatewayGuid = maaS360GatewayGuid;
 	}
@@ -37,9 +48,12 @@ public class MaaS360GatewayConnectionMethod extends MaaS360RemoteMethod {
 		
 		// The guid object is written with the shared secret through Utils.writeToParcel before it
 		// crosses the IPC boundary.
-		remoteService.connectMaaS360Gateway(Utils
-				.writeToParcel(sharedSecret, 
-						mMaaS360GatewayGuid));
+		String[] request = Utils.writeToParcel(sharedSecret, mMaaS360GatewayGuid);
+		if (mCredentials != null) {
+			String[] credentials = Utils.writeToParcel(sharedSecret, mCredentials);
+			request = new String[] {request[0], request[1], credentials[0], credentials[1]};
+		}
+		remoteService.connectMaaS360Gateway(request);
 	}
 
 	@Override
