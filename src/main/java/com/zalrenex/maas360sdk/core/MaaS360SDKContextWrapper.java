@@ -810,9 +810,9 @@ public class MaaS360SDKContextWrapper {
 
 	public void setSelectiveWipeStatus(MaaS360SelectiveWipeStatus selectiveWipeStatus) {
 		this.mSelectiveWipeStatus = selectiveWipeStatus;
-		// A null status (the agent sent none) is stored as is. When a selective wipe is enforced,
-		// an active enterprise gateway is disconnected.
-		if (selectiveWipeStatus != null && selectiveWipeStatus.isSelectiveWipeEnforced() && (mEnterpriseGatewayService != null && mEnterpriseGatewayService.isEnabled())) {
+		// Passing null here throws. When a selective wipe is enforced, an active enterprise
+		// gateway is disconnected.
+		if (selectiveWipeStatus.isSelectiveWipeEnforced() && (mEnterpriseGatewayService != null && mEnterpriseGatewayService.isEnabled())) {
 			try {
 				mEnterpriseGatewayService.disconnect();
 			} catch (MaaS360SDKEnterpriseGatewayNotEnabledException e) {

@@ -32,6 +32,7 @@ public class MaaS360SecureApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		sApplication = this;
+		MaaS360AppUtils.registerActivityLifeCycleCallbacks(this);
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityStarted(Activity activity) {

@@ -52,13 +52,13 @@ public class MaaS360AppUtils {
 	private static final String KIOSK_PACKAGE = "com.zalrenex.maas360.android.kiosk";
 
 	/**
-	 * Issuer of the enterprise gateway's certificate: CN, the whole DN as
-	 * X509Certificate.getIssuerDN().getName() renders it, O and OU.
+	 * Issuer of the enterprise gateway's certificate: CN, the whole DN in RFC 2253 form (as
+	 * android.net.http.SslCertificate renders it), O and OU.
 	 */
 	private static final String MEG_CN = "MaaS360 Enterprise Gateway";
 	private static final String MEG_O = "Zalrenex";
 	private static final String MEG_OU = "MEG";
-	private static final String MEG_DN = "CN=" + MEG_CN + ", OU=" + MEG_OU + ", O=" + MEG_O;
+	private static final String MEG_DN = "CN=" + MEG_CN + ",OU=" + MEG_OU + ",O=" + MEG_O;
 
 	private static Application sRegisteredApplication;
 	private static int sStartedActivities;
@@ -252,7 +252,7 @@ public class MaaS360AppUtils {
 	/**
 	 * @return the enterprise gateway certificate issuer's {CName, DName, OName, UName}, as
 	 *         android.net.http.SslCertificate.DName reports them for that issuer. The DName is
-	 *         "CN=MaaS360 Enterprise Gateway, OU=MEG, O=Zalrenex".
+	 *         "CN=MaaS360 Enterprise Gateway,OU=MEG,O=Zalrenex".
 	 */
 	public static String[] getMEGDetails() {
 		return new String[] {MEG_CN, MEG_DN, MEG_O, MEG_OU};

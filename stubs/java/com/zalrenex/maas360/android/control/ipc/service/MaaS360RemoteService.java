@@ -1,4 +1,4 @@
-// Stand-in for the agent app's remote service (the maker's MDM agent cannot be had): a host program for runs and
+// Stand-in for the maker's agent app (cannot be had): its remote service, a host program for runs and
 // tests. It answers the remote-service interface for real from the device state held in its static fields (set by
 // the example or a test): key exchange, the held models encrypted with the shared secret, SSO/PIN and gateway
 // requests (recorded so that a test can see them arrive), and it broadcasts agent events to the app.
@@ -127,7 +127,8 @@ public class MaaS360RemoteService extends Service {
 		userInfo = null;
 		identityAttributes = null;
 		appConfig = null;
-		selectiveWipeStatus = null;
+		// An agent always holds a wipe status: none enforced.
+		selectiveWipeStatus = new MaaS360SelectiveWipeStatus();
 		networkState = null;
 		certPinningInfo = null;
 		ipcEncryptionInfo = null;

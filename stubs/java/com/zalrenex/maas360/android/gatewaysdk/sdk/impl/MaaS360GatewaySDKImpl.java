@@ -161,7 +161,12 @@ public enum MaaS360GatewaySDKImpl implements MaaS360GatewaySDK {
 				while (!serverSocket.isClosed()) {
 					try {
 						Socket client = serverSocket.accept();
-						mThreads.execute(() -> serve(client));
+						if (serverSocket.isClosed()) {
+							// close() lets a blocked accept() finish: no request after stopProxy
+							client.close();
+						} else {
+							mThreads.execute(() -> serve(client));
+						}
 					} catch (IOException e) {
 						// closed by stopProxy
 					}

@@ -1,0 +1,39 @@
+package com.zalrenex.maas360sdk.testing;
+
+import com.zalrenex.maas360sdk.external.IMaaS360SDKPolicyAutoEnforceInfo;
+
+/** Auto-enforcement settings for a test: selective wipe and SSO as given, the DLP restrictions on. */
+public class AutoEnforce implements IMaaS360SDKPolicyAutoEnforceInfo {
+	private final boolean selectiveWipe;
+	private final boolean sso;
+
+	public AutoEnforce(boolean selectiveWipe, boolean sso) {
+		this.selectiveWipe = selectiveWipe;
+		this.sso = sso;
+	}
+
+	@Override
+	public boolean shouldAutoEnforceRestrictCopyPaste() {
+		return true;
+	}
+
+	@Override
+	public boolean shouldAutoEnforceRestrictScreenshot() {
+		return true;
+	}
+
+	@Override
+	public boolean shouldAutoEnforceSelectiveWipe() {
+		return selectiveWipe;
+	}
+
+	@Override
+	public boolean shouldAutoEnforceRestrictExport() {
+		return true;
+	}
+
+	@Override
+	public boolean shouldAutoEnforceSSO() {
+		return sso;
+	}
+}
