@@ -369,10 +369,10 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
         for (Map.Entry<String, MaaS360DocsGateway> entry: maas360DocsGatewayMap.entrySet()) {
             String usageIdentifier = entry.getKey();
             EnterpriseGatewayServiceState currentState = getState(usageIdentifier);
-            MaaS360GatewayConnectionInfo currentGatewayConnectionInfo = maaS360GatewayMap.get(usageIdentifier);
+            MaaS360GatewayConnectionInfo currentGatewayConnectionInfo = maaS360GatewayMap.get(getGatewayGuidForDocs(usageIdentifier));
 
-            if (currentState == EnterpriseGatewayServiceState.STATE_CONNECTING &&
-                    currentState == EnterpriseGatewayServiceState.STATE_CONNECTING) {
+            if (currentState == EnterpriseGatewayServiceState.STATE_CONNECTING ||
+                    currentState == EnterpriseGatewayServiceState.STATE_CONNECTED) {
                 if (oldDeviceNetworkState != null && newDeviceNetworkState.isInCorpNetwork() == oldDeviceNetworkState.isInCorpNetwork()) {
                     /*
                      * If in corp network or not in corp network when there is no change

@@ -118,11 +118,12 @@ public class MaaS360SSOActivityUtils {
 	 * whitelisted: the DLP SDK's whitelist, the agent and its companion apps. An implicit share
 	 * reaches the apps that resolve it.
 	 *
-	 * @return the intent to start, or null to drop the start (also for a null intent).
+	 * @return the intent to start, or null to drop the start.
 	 */
 	public Intent filterIntent(Activity activity, Intent intent) {
+		// The intent-sender starts may have no fill-in intent: an empty one fills in nothing.
 		if (intent == null) {
-			return null;
+			return new Intent();
 		}
 		if (!isShareOrExportRestricted()) {
 			return intent;
