@@ -45,7 +45,8 @@ public class AppWrapStart {
 	}
 
 	@BeforeClass
-	public static void holdActivation() {
+	public static void holdActivation() throws Exception {
+		AgentHost.resetSdk();
 		activation = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(activation);
 	}

@@ -27,6 +27,7 @@ public class ExampleApp {
 
 	@Test
 	public void run() throws Exception {
+		AgentHost.resetSdk(); // an SDK left by an earlier test in this JVM
 		Application app = RuntimeEnvironment.getApplication();
 		AgentHost.install();
 		MaaS360Context context = new MaaS360Context();
