@@ -21,9 +21,9 @@ import com.zalrenex.maas360.android.ipc.model.v1.MaaS360SupportInfo;
 import com.zalrenex.maas360.android.ipc.util.AuthenticationStatus;
 import com.zalrenex.maas360sdk.core.MaaS360SDKContextWrapper;
 import com.zalrenex.maas360sdk.external.MaaS360SDK;
-import com.zalrenex.maas360sdk.internal.IMaaS360FirstPartySDK;
 import com.zalrenex.maas360sdk.testing.AgentHost;
 import com.zalrenex.maas360sdk.testing.AutoEnforce;
+import com.zalrenex.maas360sdk.testing.FirstPartySDK;
 import com.zalrenex.maas360sdk.testing.IpcTestBase;
 import com.zalrenex.maas360sdk.testing.RefusingAgent;
 
@@ -90,18 +90,18 @@ public class IpcSsoPinFirstPartyTest extends IpcTestBase {
 			MaaS360RemoteService.kioskAppConfig = new MaaS360KioskAppConfig(Collections.singletonMap("k", "kiosk"));
 			MaaS360RemoteService.firstPartyAppContext = new MaaS360FirstPartyAppContext(Collections.singletonMap("k", "fp"));
 			MaaS360RemoteService.supportInfo = new MaaS360SupportInfo("help@corp", "555");
-			FirstParty firstParty = new FirstParty();
+			FirstPartySDK firstParty = new FirstPartySDK();
 			MaaS360SDKContextWrapper.initSDK(new InternalApp(app, pkg), DEV_KEY, LICENSE_KEY, listener,
 					new AutoEnforce(false, false), null, firstParty);
 			AgentHost.idle();
 			AgentHost.activate();
 
 			MaaS360SDKContextWrapper wrapper = MaaS360SDKContextWrapper.getSharedInstance(false);
-			assertEquals(pkg.endsWith("pim"), firstParty.pim != null);
-			assertEquals(pkg.endsWith("docs"), firstParty.docs != null);
-			assertEquals(pkg.endsWith("browser"), firstParty.browser != null);
-			assertEquals(pkg.endsWith("kiosk"), firstParty.kiosk != null);
-			assertEquals(pkg, "fp", firstParty.context.getSettings().get("k"));
+			assertEquals(pkg.endsWith("pim"), firstParty.getPIMAppConfig() != null);
+			assertEquals(pkg.endsWith("docs"), firstParty.getDocsAppConfig() != null);
+			assertEquals(pkg.endsWith("browser"), firstParty.getBrowserAppConfig() != null);
+			assertEquals(pkg.endsWith("kiosk"), firstParty.getKioskAppConfig() != null);
+			assertEquals(pkg, "fp", firstParty.getFirstPartyAppContext().getSettings().get("k"));
 			assertEquals(MaaS360RemoteService.supportInfo, wrapper.getMaaS360SupportInfo());
 			wrapper.setFirstPartySDKListener(null);
 		}
@@ -143,52 +143,4 @@ public class IpcSsoPinFirstPartyTest extends IpcTestBase {
 		}
 	}
 
-	/** Holds what the SDK hands to a first-party app. */
-	private static class FirstParty implements IMaaS360FirstPartySDK {
-		MaaS360DocsAppConfig docs;
-		MaaS360PIMAppConfig pim;
-		MaaS360FirstPartyAppContext context;
-		MaaS360BrowserAppConfig browser;
-		MaaS360KioskAppConfig kiosk;
-
-		public MaaS360DocsAppConfig getDocsAppConfig() {
-			return docs;
-		}
-
-		public void setDocsAppConfig(MaaS360DocsAppConfig config) {
-			docs = config;
-		}
-
-		public MaaS360PIMAppConfig getPIMAppConfig() {
-			return pim;
-		}
-
-		public void setPIMAppConfig(MaaS360PIMAppConfig config) {
-			pim = config;
-		}
-
-		public MaaS360FirstPartyAppContext getFirstPartyAppContext() {
-			return context;
-		}
-
-		public void setFirstPartyAppContext(MaaS360FirstPartyAppContext config) {
-			context = config;
-		}
-
-		public void setBrowserAppConfig(MaaS360BrowserAppConfig config) {
-			browser = config;
-		}
-
-		public MaaS360BrowserAppConfig getBrowserAppConfig() {
-			return browser;
-		}
-
-		public MaaS360KioskAppConfig getKioskAppConfig() {
-			return kiosk;
-		}
-
-		public void setKioskAppConfig(MaaS360KioskAppConfig config) {
-			kiosk = config;
-		}
-	}
 }

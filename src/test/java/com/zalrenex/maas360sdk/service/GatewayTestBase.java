@@ -11,18 +11,13 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 import com.zalrenex.maas360.android.control.ipc.service.MaaS360RemoteService;
 import com.zalrenex.maas360.android.gatewaysdk.sdk.impl.MaaS360GatewaySDKImpl;
-import com.zalrenex.maas360.android.ipc.model.v1.MaaS360BrowserAppConfig;
-import com.zalrenex.maas360.android.ipc.model.v1.MaaS360DocsAppConfig;
-import com.zalrenex.maas360.android.ipc.model.v1.MaaS360FirstPartyAppContext;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360GatewayConnectionInfo;
-import com.zalrenex.maas360.android.ipc.model.v1.MaaS360KioskAppConfig;
-import com.zalrenex.maas360.android.ipc.model.v1.MaaS360PIMAppConfig;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360Policy;
 import com.zalrenex.maas360.android.securehttpconnection.MaaS360CertPinningHelper;
 import com.zalrenex.maas360sdk.core.MaaS360SDKContextWrapper;
 import com.zalrenex.maas360sdk.external.MaaS360SDK;
-import com.zalrenex.maas360sdk.internal.IMaaS360FirstPartySDK;
 import com.zalrenex.maas360sdk.testing.AgentHost;
+import com.zalrenex.maas360sdk.testing.FirstPartySDK;
 import com.zalrenex.maas360sdk.testing.AutoEnforce;
 import com.zalrenex.maas360sdk.testing.IpcTestBase;
 import com.zalrenex.maas360sdk.util.WorkplaceCertPinningCallback;
@@ -132,7 +127,7 @@ public abstract class GatewayTestBase extends IpcTestBase {
 			MaaS360SDK.initSDK(app, DEV_KEY, LICENSE_KEY, listener, new AutoEnforce(false, false));
 		} else {
 			MaaS360SDKContextWrapper.initSDK(new RenamedApp(app, packageName), DEV_KEY, LICENSE_KEY, listener,
-					new AutoEnforce(false, false), null, new FirstParty());
+					new AutoEnforce(false, false), null, new FirstPartySDK());
 		}
 		AgentHost.idle();
 		AgentHost.activate();
@@ -202,53 +197,6 @@ public abstract class GatewayTestBase extends IpcTestBase {
 	protected X509Certificate siteCertificate;
 
 	/** Holds the configs the SDK hands to a first-party app. */
-	private static class FirstParty implements IMaaS360FirstPartySDK {
-		private MaaS360DocsAppConfig docs;
-		private MaaS360BrowserAppConfig browser;
-		private MaaS360PIMAppConfig pim;
-		private MaaS360FirstPartyAppContext context;
-		private MaaS360KioskAppConfig kiosk;
-
-		public MaaS360DocsAppConfig getDocsAppConfig() {
-			return docs;
-		}
-
-		public void setDocsAppConfig(MaaS360DocsAppConfig config) {
-			docs = config;
-		}
-
-		public MaaS360PIMAppConfig getPIMAppConfig() {
-			return pim;
-		}
-
-		public void setPIMAppConfig(MaaS360PIMAppConfig config) {
-			pim = config;
-		}
-
-		public MaaS360FirstPartyAppContext getFirstPartyAppContext() {
-			return context;
-		}
-
-		public void setFirstPartyAppContext(MaaS360FirstPartyAppContext config) {
-			context = config;
-		}
-
-		public void setBrowserAppConfig(MaaS360BrowserAppConfig config) {
-			browser = config;
-		}
-
-		public MaaS360BrowserAppConfig getBrowserAppConfig() {
-			return browser;
-		}
-
-		public MaaS360KioskAppConfig getKioskAppConfig() {
-			return kiosk;
-		}
-
-		public void setKioskAppConfig(MaaS360KioskAppConfig config) {
-			kiosk = config;
-		}
-	}
 
 	/** The app seen under another package name (the Docs app or the secure browser). */
 	private static class RenamedApp extends Application {
