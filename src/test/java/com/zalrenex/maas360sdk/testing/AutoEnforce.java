@@ -2,9 +2,13 @@ package com.zalrenex.maas360sdk.testing;
 
 import com.zalrenex.maas360sdk.external.IMaaS360SDKPolicyAutoEnforceInfo;
 
-/** Auto-enforcement settings for a test: selective wipe and SSO as given, the DLP restrictions on. */
+/**
+ * Auto-enforcement settings for a test: selective wipe and SSO as given, the DLP restrictions on; a test may switch
+ * selective wipe and the rooted-device restriction afterwards.
+ */
 public class AutoEnforce implements IMaaS360SDKPolicyAutoEnforceInfo {
-	private final boolean selectiveWipe;
+	public boolean selectiveWipe;
+	public boolean rootedDevice = true;
 	private final boolean sso;
 
 	public AutoEnforce(boolean selectiveWipe, boolean sso) {
@@ -35,5 +39,10 @@ public class AutoEnforce implements IMaaS360SDKPolicyAutoEnforceInfo {
 	@Override
 	public boolean shouldAutoEnforceSSO() {
 		return sso;
+	}
+
+	@Override
+	public boolean shouldAutoEnforceRootedDeviceRestriction() {
+		return rootedDevice;
 	}
 }

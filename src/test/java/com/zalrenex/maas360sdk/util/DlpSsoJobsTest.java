@@ -34,9 +34,9 @@ import com.zalrenex.maas360sdk.core.MaaS360SDKContextWrapper;
 import com.zalrenex.maas360sdk.external.MaaS360SDK;
 import com.zalrenex.maas360sdk.external.MaaS360SSOEditText;
 import com.zalrenex.maas360sdk.testing.AgentHost;
-import com.zalrenex.maas360sdk.util.DlpSsoTestSupport.AutoEnforce;
+import com.zalrenex.maas360sdk.testing.AutoEnforce;
 import com.zalrenex.maas360sdk.util.DlpSsoTestSupport.CompatActivity;
-import com.zalrenex.maas360sdk.util.DlpSsoTestSupport.Listener;
+import com.zalrenex.maas360sdk.testing.RecordingListener;
 import com.zalrenex.maas360sdk.util.DlpSsoTestSupport.MenuActionMode;
 import com.zalrenex.maas360sdk.util.DlpSsoTestSupport.PlainActivity;
 
@@ -65,14 +65,14 @@ public class DlpSsoJobsTest {
 	private static final String OTHER_APP = "com.example.other";
 
 	private Application app;
-	private Listener listener;
+	private RecordingListener listener;
 	private AutoEnforce autoEnforce;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		listener = new Listener();
-		autoEnforce = new AutoEnforce();
+		listener = new RecordingListener();
+		autoEnforce = new AutoEnforce(true, true);
 		DlpSsoTestSupport.installAgent(new MaaS360Policy());
 	}
 
@@ -138,7 +138,7 @@ public class DlpSsoJobsTest {
 		activity.onMultiWindowModeChanged(true);
 		controller.pause(); // visible in multi-window mode, not in the foreground
 		shadowOf(activity).clearNextStartedActivities();
-		listener.lockUpdates.clear();
+		listener.calls.clear();
 
 		MaaS360RemoteService.containerLocked = true;
 		MaaS360RemoteService.sendEvent(Event.CONTAINER_SSO_LOCK_UPDATE);
@@ -146,7 +146,8 @@ public class DlpSsoJobsTest {
 		Intent mask = shadowOf(activity).getNextStartedActivity();
 		assertNotNull("masking activity started", mask);
 		assertEquals(BlankMaskingActivity.class.getName(), mask.getComponent().getClassName());
-		assertEquals(Collections.singletonList(true), listener.lockUpdates);
+		assertEquals(1, listener.count("onContainerLockUpdate"));
+		assertTrue(listener.has("onContainerLockUpdate true"));
 
 		BlankMaskingActivity masking = Robolectric.buildActivity(BlankMaskingActivity.class, mask).create().get();
 		ViewGroup layout = (ViewGroup) ((ViewGroup) masking.findViewById(android.R.id.content)).getChildAt(0);
@@ -167,7 +168,8 @@ public class DlpSsoJobsTest {
 			assertFalse(file + " removed", file.exists());
 		}
 		assertNull("preferences handed out earlier read empty", prefs.getString("note", null));
-		assertEquals(Collections.singletonList(SelectiveWipeReasons.DEACTIVATED_MAAS), listener.wipes);
+		assertEquals(1, listener.count("onSelectiveWipeApplied"));
+		assertTrue(listener.has("onSelectiveWipeApplied " + SelectiveWipeReasons.DEACTIVATED_MAAS));
 	}
 
 	@Test
@@ -178,14 +180,14 @@ public class DlpSsoJobsTest {
 			assertTrue(file + " kept", file.exists());
 		}
 		assertEquals("kept", prefs.getString("note", null));
-		assertTrue(listener.wipes.isEmpty());
+		assertFalse(listener.has("onSelectiveWipeApplied"));
 	}
 
 	/** Activates, writes app data, then the agent enforces a selective wipe; returns the data files. */
 	private File[] selectiveWipe(boolean autoEnforceWipe) throws Exception {
 		autoEnforce.selectiveWipe = autoEnforceWipe;
 		DlpSsoTestSupport.initAndActivate(listener, autoEnforce);
-		listener.wipes.clear();
+		listener.calls.clear();
 		SharedPreferences prefs = app.getSharedPreferences("notes", 0);
 		prefs.edit().putString("note", "kept").commit();
 		File file = write(new File(app.getFilesDir(), "docs/report.txt"));

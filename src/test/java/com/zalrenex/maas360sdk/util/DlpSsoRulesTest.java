@@ -17,8 +17,8 @@ import com.zalrenex.maas360.android.ipc.model.v1.MaaS360DeviceSecurityInfo;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360Policy;
 import com.zalrenex.maas360.android.ipc.util.EnabledStatus;
 import com.zalrenex.maas360sdk.testing.AgentHost;
-import com.zalrenex.maas360sdk.util.DlpSsoTestSupport.AutoEnforce;
-import com.zalrenex.maas360sdk.util.DlpSsoTestSupport.Listener;
+import com.zalrenex.maas360sdk.testing.AutoEnforce;
+import com.zalrenex.maas360sdk.testing.RecordingListener;
 import com.zalrenex.maas360sdk.util.DlpSsoTestSupport.PlainActivity;
 
 import java.io.File;
@@ -42,14 +42,14 @@ import org.robolectric.RuntimeEnvironment;
 public class DlpSsoRulesTest {
 
 	private Application app;
-	private Listener listener;
+	private RecordingListener listener;
 	private AutoEnforce autoEnforce;
 
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		listener = new Listener();
-		autoEnforce = new AutoEnforce();
+		listener = new RecordingListener();
+		autoEnforce = new AutoEnforce(true, true);
 		DlpSsoTestSupport.installAgent(new MaaS360Policy());
 	}
 

@@ -8,17 +8,10 @@ import android.view.MenuInflater;
 import android.view.View;
 
 import com.zalrenex.maas360.android.control.ipc.service.MaaS360RemoteService;
-import com.zalrenex.maas360.android.dlpsdk.eg.EnterpriseGatewayServiceState;
-import com.zalrenex.maas360.android.ipc.model.v1.MaaS360AppConfig;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360Context;
-import com.zalrenex.maas360.android.ipc.model.v1.MaaS360DeviceIdentityAttributes;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360DeviceSecurityInfo;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360Policy;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360SelectiveWipeStatus;
-import com.zalrenex.maas360.android.ipc.model.v1.MaaS360UserInfo;
-import com.zalrenex.maas360.android.ipc.util.AuthenticationStatus;
-import com.zalrenex.maas360.android.ipc.util.DeactivationReason;
-import com.zalrenex.maas360.android.ipc.util.SelectiveWipeReasons;
 import com.zalrenex.maas360sdk.external.IMaaS360SDKListener;
 import com.zalrenex.maas360sdk.external.IMaaS360SDKPolicyAutoEnforceInfo;
 import com.zalrenex.maas360sdk.external.MaaS360SDK;
@@ -26,8 +19,6 @@ import com.zalrenex.maas360sdk.external.MaaS360SSOActivity;
 import com.zalrenex.maas360sdk.external.MaaS360SSOAppCompatActivity;
 import com.zalrenex.maas360sdk.testing.AgentHost;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,40 +32,6 @@ public final class DlpSsoTestSupport {
 	static final String LICENCE_KEY = "licence-key";
 
 	private DlpSsoTestSupport() {
-	}
-
-	/** Auto-enforce settings a test can switch. */
-	static final class AutoEnforce implements IMaaS360SDKPolicyAutoEnforceInfo {
-		boolean selectiveWipe = true;
-		boolean rootedDevice = true;
-
-		public boolean shouldAutoEnforceRestrictCopyPaste() { return true; }
-		public boolean shouldAutoEnforceRestrictScreenshot() { return true; }
-		public boolean shouldAutoEnforceSelectiveWipe() { return selectiveWipe; }
-		public boolean shouldAutoEnforceRestrictExport() { return true; }
-		public boolean shouldAutoEnforceSSO() { return true; }
-		public boolean shouldAutoEnforceRootedDeviceRestriction() { return rootedDevice; }
-	}
-
-	/** Records the callbacks the tests look at. */
-	static final class Listener implements IMaaS360SDKListener {
-		final List<SelectiveWipeReasons> wipes = new ArrayList<SelectiveWipeReasons>();
-		final List<Boolean> lockUpdates = new ArrayList<Boolean>();
-
-		public void onActivationSuccess() {}
-		public void onActivationFailed(AuthenticationStatus status, String message) {}
-		public void onPolicyChange(MaaS360Policy policy) {}
-		public void onContextChange(MaaS360Context context) {}
-		public void onDeviceSecurityInfoChange(MaaS360DeviceSecurityInfo info) {}
-		public void onUserInfoChange(MaaS360UserInfo info) {}
-		public void onDeviceIdentityAttributesChange(MaaS360DeviceIdentityAttributes attributes) {}
-		public void onAppConfigUpdate(MaaS360AppConfig config) {}
-		public void onMaaSDeactivated(DeactivationReason reason) {}
-		public void onEnterpriseGatewayStateUpdated(EnterpriseGatewayServiceState state) {}
-		public void onContainerLockUpdate(boolean locked) { lockUpdates.add(locked); }
-		public void onSelectiveWipeApplied(SelectiveWipeReasons reason) { wipes.add(reason); }
-		public void onOldMaaSVersion(int version) {}
-		public void onSelectiveWipeStatusChange(MaaS360SelectiveWipeStatus status) {}
 	}
 
 	/** A plain SSO activity of the app. */
@@ -124,7 +81,7 @@ public final class DlpSsoTestSupport {
 	}
 
 	/** initSDK as the app calls it (the agent refuses the keys), then activation behind the licence check. */
-	static void initAndActivate(Listener listener, IMaaS360SDKPolicyAutoEnforceInfo autoEnforce) throws Exception {
+	static void initAndActivate(IMaaS360SDKListener listener, IMaaS360SDKPolicyAutoEnforceInfo autoEnforce) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		MaaS360SDK.initSDK(app, DEV_KEY, LICENCE_KEY, listener, autoEnforce);
 		AgentHost.idle();
