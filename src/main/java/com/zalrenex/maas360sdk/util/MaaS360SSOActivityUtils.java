@@ -3,12 +3,16 @@ package com.zalrenex.maas360sdk.util;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Parcelable;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.WindowManager;
 
 import com.zalrenex.maas360.android.dlpsdk.MaaS360DLPSDK;
+import com.zalrenex.maas360.android.utilities.IntentUtils;
 import com.zalrenex.maas360.android.utilities.MaaS360AppUtils;
+import com.zalrenex.maas360.android.utilities.MimeTypeUtils;
 import com.zalrenex.maas360.util.Maas360Logger;
 import com.zalrenex.maas360sdk.core.BlankMaskingActivity;
 import com.zalrenex.maas360sdk.core.MaaS360SDKContextWrapper;
@@ -116,7 +120,8 @@ public class MaaS360SSOActivityUtils {
 	 * While share or export is restricted, a share (ACTION_SEND, ACTION_SEND_MULTIPLE,
 	 * ACTION_SENDTO, or a chooser over one) is dropped unless every app it can reach is
 	 * whitelisted: the DLP SDK's whitelist, the agent and its companion apps. An implicit share
-	 * reaches the apps that resolve it.
+	 * reaches the apps that resolve it. A document of a type the policy whitelists may go to any
+	 * app, as the secure viewer's proxy decides.
 	 *
 	 * @return the intent to start, or null to drop the start.
 	 */
@@ -131,7 +136,7 @@ public class MaaS360SSOActivityUtils {
 		List<Intent> shares = new ArrayList<Intent>();
 		collectShares(intent, shares);
 		for (Intent share : shares) {
-			if (!reachesOnlyWhitelistedApps(activity, share)) {
+			if (!reachesOnlyWhitelistedApps(activity, share) && !carriesWhitelistedDocType(activity, share)) {
 				Maas360Logger.i(TAG, "Share to apps outside the whitelist restricted, dropping " + intent);
 				return null;
 			}
@@ -231,6 +236,29 @@ public class MaaS360SSOActivityUtils {
 					}
 				}
 			}
+		}
+	}
+
+	/**
+	 * @return true if the share carries a document (its data or stream) whose type, by file name
+	 *         or else by mime type, the policy whitelists.
+	 */
+	private static boolean carriesWhitelistedDocType(Activity activity, Intent share) {
+		Uri document = share.getData() != null ? share.getData() : (Uri) share.getParcelableExtra(Intent.EXTRA_STREAM);
+		if (document == null) {
+			return false;
+		}
+		String extension = MimeTypeUtils.getExtensionForFileName(IntentUtils.getFileNameFromUri(document, activity));
+		if (TextUtils.isEmpty(extension)) {
+			extension = MimeTypeUtils.getExtensionFromMimeType(share.getType());
+		}
+		try {
+			Set<String> whitelistedDocTypes = MaaS360SDKContextWrapper.getSharedInstance(false).getPolicy()
+					.getWhitelistedDocTypes();
+			return extension != null && whitelistedDocTypes != null
+					&& whitelistedDocTypes.contains(extension.toLowerCase());
+		} catch (MaaS360SDKNotActivatedException e) {
+			return false;
 		}
 	}
 

@@ -45,14 +45,14 @@ public class AppWrapStart {
 	}
 
 	@BeforeClass
-	public static void holdActivation() throws Exception {
-		AgentHost.resetSdk();
+	public static void holdActivation() {
 		activation = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(activation);
 	}
 
 	@Test
 	public void start() throws Exception {
+		AgentHost.resetSdk(); // an SDK left by an earlier test in this JVM; the held activation has not run yet
 		MaaS360AppWrapApplication app = MaaS360AppWrapApplication.getSharedInstance();
 		say("application started: " + app.getClass().getName());
 		say("toast: " + ShadowToast.getTextOfLatestToast());

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 
 /**
@@ -70,7 +71,6 @@ public class SecureViewerCallbackJobTest extends IpcTestBase {
 		policy.setSaveAsAllowed(false);
 		policy.setShareAllowed(false);
 		policy.setWhiteListedApps(new HashSet<String>(Arrays.asList(whitelisted)));
-		policy.setWhitelistedDocTypes(new HashSet<String>());
 		return policy;
 	}
 
@@ -207,5 +207,29 @@ public class SecureViewerCallbackJobTest extends IpcTestBase {
 		runProxy(callback("SHAREFILE", PDF, "application/pdf"));
 		assertEquals("No application found to perform this action", ShadowToast.getTextOfLatestToast());
 		assertNull(started.getNextStartedActivity());
+	}
+
+	/** Issue 11: a whitelisted document type may go to any app; the share filter lets it through as the proxy does. */
+	@Test
+	public void whitelistedDocTypeReachesAppsOutsideTheWhitelist() throws Exception {
+		String shareApp = OTHER + ".share";
+		installHandler(OTHER, mailFilter());
+		installHandler(shareApp, shareFilter());
+		MaaS360Policy policy = exportPolicy(ALLOWED);
+		policy.setWhitelistedDocTypes(Collections.singleton("csv"));
+		MaaS360RemoteService.policy = policy;
+		MaaS360RemoteService.sendEvent(Event.POLICY_CHANGE);
+		AgentHost.idle();
+		Uri csv = Uri.parse("content://com.example.files/contacts.csv");
+
+		Activity proxy = runProxy(callback("EMAIL", csv, "text/csv"));
+		assertEquals(OTHER, started.getNextStartedActivity().getComponent().getPackageName());
+		runProxy(callback("SHAREFILE", csv, "text/csv"));
+		Intent chooser = started.getNextStartedActivity();
+		assertEquals(shareApp, chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getPackage());
+
+		proxy.startActivity(new Intent(Intent.ACTION_SEND).setType("application/pdf")
+				.putExtra(Intent.EXTRA_STREAM, PDF).setPackage(shareApp));
+		assertNull("another type still only goes to whitelisted apps", started.getNextStartedActivity());
 	}
 }

@@ -1,10 +1,13 @@
 // Stand-in for the maker's ipc library (cannot be had): the administrator's policy for the app (DLP restrictions,
-// companion apps, import rules, enterprise gateway). A new policy restricts nothing.
+// companion apps, import rules, enterprise gateway). A new policy restricts nothing; its lists are empty.
 package com.zalrenex.maas360.android.ipc.model.v1;
 
 import com.zalrenex.maas360.android.ipc.model.IMaaS360Parcelable;
 import com.zalrenex.maas360.android.ipc.util.EnabledStatus;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -23,19 +26,19 @@ public class MaaS360Policy implements IMaaS360Parcelable {
 	private boolean secureEditorEnabled;
 	private boolean secureEmailEnabled;
 	private boolean secureBrowserEnabled;
-	private Set<String> whiteListedApps;
-	private Set<String> whitelistedDocTypes;
+	private Set<String> whiteListedApps = new HashSet<String>();
+	private Set<String> whitelistedDocTypes = new HashSet<String>();
 	private boolean restrictImportFromCamera;
 	private boolean restrictImportFromGallery;
 	private boolean restrictImportFromSDCard;
 	private boolean allowImportFromApps = true;
 	private boolean restrictImport;
-	private Set<String> fileImportAllowedApps;
-	private Set<String> workplaceApps;
+	private Set<String> fileImportAllowedApps = new HashSet<String>();
+	private Set<String> workplaceApps = new HashSet<String>();
 	private boolean maaS360GatewayForAppSdkEnabled;
-	private List<String> proxyAllowedList;
-	private List<String> proxyBlockedList;
-	private Map<String, String> regionalMaaS360EnterpriseGateways;
+	private List<String> proxyAllowedList = new ArrayList<String>();
+	private List<String> proxyBlockedList = new ArrayList<String>();
+	private Map<String, String> regionalMaaS360EnterpriseGateways = new HashMap<String, String>();
 	private String defaultMaaS360EnterpriseGateway;
 
 	public String getName() {
