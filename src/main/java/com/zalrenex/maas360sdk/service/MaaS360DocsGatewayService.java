@@ -249,7 +249,13 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
      * once no gateway connection is left.
      */
     public void disconnect(final String usageIdentifier) {
-        String gatewayGuid = getGatewayGuidForDocs(usageIdentifier);
+        disconnect(getGatewayGuidForDocs(usageIdentifier), usageIdentifier);
+    }
+
+    /**
+     * Disconnect from the given enterprise gateway, used for the given usage identifier.
+     */
+    private void disconnect(final String gatewayGuid, final String usageIdentifier) {
         Maas360Logger.i(LOG_TAG, "Disconnecting gateway: ", gatewayGuid, " for usage identifier: ", usageIdentifier);
 
         // The state is recorded as DISCONNECTED rather than removed. The info entry is removed,
@@ -368,8 +374,10 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
         
         for (Map.Entry<String, MaaS360DocsGateway> entry: maas360DocsGatewayMap.entrySet()) {
             String usageIdentifier = entry.getKey();
-            EnterpriseGatewayServiceState currentState = getState(usageIdentifier);
-            MaaS360GatewayConnectionInfo currentGatewayConnectionInfo = maaS360GatewayMap.get(getGatewayGuidForDocs(usageIdentifier));
+            // The gateway in use is the one chosen for the country before this update.
+            String currentGatewayGuid = getGatewayGuidForDocs(usageIdentifier, oldDeviceNetworkState);
+            EnterpriseGatewayServiceState currentState = maaS360GatewayStateMap.get(currentGatewayGuid);
+            MaaS360GatewayConnectionInfo currentGatewayConnectionInfo = maaS360GatewayMap.get(currentGatewayGuid);
 
             if (currentState == EnterpriseGatewayServiceState.STATE_CONNECTING ||
                     currentState == EnterpriseGatewayServiceState.STATE_CONNECTED) {
@@ -385,7 +393,7 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
 
                         if (!newGatewayGuid.equals(currentGatewayConnectionInfo.getGatewayConnectionGuid())) {
                             Maas360Logger.i(LOG_TAG, "Gateway changed due to change in current country for usage identifier: " + usageIdentifier);
-                            disconnect(usageIdentifier);
+                            disconnect(currentGatewayGuid, usageIdentifier);
                         }
                     }
                 } else {
@@ -741,6 +749,20 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
      *         gateway guid; null if no gateway is added for this usage identifier.
      */
     public String getGatewayGuidForDocs(final String usageIdentifier) {
+        try {
+            return getGatewayGuidForDocs(usageIdentifier,
+                    MaaS360SDKContextWrapper.getSharedInstance(true).getDeviceNetworkState());
+        } catch (MaaS360SDKNotActivatedException e) {
+            Maas360Logger.e(LOG_TAG, "MaaS360SDKNotActivatedException - getGatewayGuidForDocs");
+        }
+        // Reached only when the SDK is not activated; callers treat null as no gateway.
+        return null;
+    }
+
+    /**
+     * Gets the guid of the gateway to be used for the given usage identifier in the given network state.
+     */
+    private String getGatewayGuidForDocs(final String usageIdentifier, MaaS360DeviceNetworkState deviceNetworkState) {
         /*
          * If the circumstances under which the gateway is to be used are not met, then the gateway is
          * not to be used and hence null is returned.
@@ -753,36 +775,28 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
             return null;
         }
 
-        try {
-            final MaaS360SDKContextWrapper context = MaaS360SDKContextWrapper.getSharedInstance(true);
-    
-            String currentCountryCode = null;
-            if (context.getDeviceNetworkState() != null) {
-                currentCountryCode = context.getDeviceNetworkState().getCurrentCountryCode();
-            }
-            
-            // The country code is matched case-insensitively against the regional keys, and the
-            // first match wins. For example, with country "in", regional {"IN": "g2"} and default
-            // "g1", the result is "g2". With an empty or null country code, or no matching key,
-            // the result is "g1".
-            if(!TextUtils.isEmpty(currentCountryCode) &&
-                    docsGateway.getRegionalMaaS360EnterpriseGateways() != null &&
-                    docsGateway.getRegionalMaaS360EnterpriseGateways().size() > 0) {
-                for (Map.Entry<String, String> entry: docsGateway.getRegionalMaaS360EnterpriseGateways().entrySet()) {
-                    if (currentCountryCode.equalsIgnoreCase(entry.getKey())) {
-                        Maas360Logger.i(LOG_TAG, "Using regional gateway for country: " + entry.getKey() + " for usage identifier: " + usageIdentifier);
-                        return entry.getValue();
-                    }
+        String currentCountryCode = null;
+        if (deviceNetworkState != null) {
+            currentCountryCode = deviceNetworkState.getCurrentCountryCode();
+        }
+        
+        // The country code is matched case-insensitively against the regional keys, and the
+        // first match wins. For example, with country "in", regional {"IN": "g2"} and default
+        // "g1", the result is "g2". With an empty or null country code, or no matching key,
+        // the result is "g1".
+        if(!TextUtils.isEmpty(currentCountryCode) &&
+                docsGateway.getRegionalMaaS360EnterpriseGateways() != null &&
+                docsGateway.getRegionalMaaS360EnterpriseGateways().size() > 0) {
+            for (Map.Entry<String, String> entry: docsGateway.getRegionalMaaS360EnterpriseGateways().entrySet()) {
+                if (currentCountryCode.equalsIgnoreCase(entry.getKey())) {
+                    Maas360Logger.i(LOG_TAG, "Using regional gateway for country: " + entry.getKey() + " for usage identifier: " + usageIdentifier);
+                    return entry.getValue();
                 }
             }
-            
-            Maas360Logger.i(LOG_TAG, "Using default gateway for usage identifier: ", usageIdentifier);
-            return docsGateway.getDefaultMaaS360EnterpriseGateway();
-        } catch (MaaS360SDKNotActivatedException e) {
-            Maas360Logger.e(LOG_TAG, "MaaS360SDKNotActivatedException - getGatewayGuidForDocs");
         }
-        // Reached only when the SDK is not activated; callers treat null as no gateway.
-        return null;
+        
+        Maas360Logger.i(LOG_TAG, "Using default gateway for usage identifier: ", usageIdentifier);
+        return docsGateway.getDefaultMaaS360EnterpriseGateway();
     }
     
     /**

@@ -847,6 +847,20 @@ public class MaaS360IPCUtils {
      * @param maaSSecurityContext Context of MaaS360
      * @param thirdPartyAppContext New instance of {@link MaaS360CertPinningInfo}
      */
+    /**
+     * Adds the workplace pinning callback to the pinning helper while pinning is enabled, removes it
+     * otherwise.
+     */
+    public static void updateCertPinningCallback(MaaS360CertPinningInfo certPinningInfo) {
+        if (certPinningInfo.isCertPinningEnabled()) {
+            MaaS360CertPinningHelper.getInstance()
+                    .addCertPinningHelperCallback(WorkplaceCertPinningCallback.getInstance());
+        } else {
+            MaaS360CertPinningHelper.getInstance()
+                    .removeCertPinningHelperCallback(WorkplaceCertPinningCallback.getInstance());
+        }
+    }
+
     private static void handleThirdPartyCertPinningInfoChange(
             final MaaS360SDKContextWrapper maaSSecurityContext,
             MaaS360CertPinningInfo thirdPartyAppContext) {
@@ -854,6 +868,8 @@ public class MaaS360IPCUtils {
         // A null update leaves the stored pinning info and the cert map untouched.
         if (null != thirdPartyAppContext) {
             maaSSecurityContext.setThirdPartyCertPinningInfo(thirdPartyAppContext);
+            // pinning switched on or off adds or removes the callback, as activation does
+            updateCertPinningCallback(thirdPartyAppContext);
             // as the cert pinning info is updated, refresh the cert map in memory
             MaaS360CertPinningHelper.getInstance().refreshHostToCertsMap();
         }

@@ -157,12 +157,20 @@ public class GatewayJobsTest extends GatewayTestBase {
 		assertEquals(EnterpriseGatewayServiceState.STATE_CONNECTED, gateway.getState("sharepoint"));
 		assertEquals("alice", gateway.getCredentials("sharepoint").getUsername());
 		assertEquals("secret", gateway.getCredentials("sharepoint").getPassword());
-		assertEquals("1.1 g-docs", fetch(gateway.getProxy("sharepoint"), site + "/doc")[1]);
+		Proxy defaultProxy = gateway.getProxy("sharepoint");
+		assertEquals("1.1 g-docs", fetch(defaultProxy, site + "/doc")[1]);
 
+		int calls = listener.calls.size();
 		MaaS360RemoteService.networkState = new MaaS360DeviceNetworkState(false, "DE");
 		MaaS360RemoteService.sendEvent(Event.DEVICE_NETWORK_STATE_UPDATE);
 		AgentHost.idle();
 		assertEquals(EnterpriseGatewayServiceState.STATE_DISCONNECTED, gateway.getState("sharepoint"));
+		assertEquals(Arrays.asList(STATE + "DISCONNECTED"), listener.calls.subList(calls, listener.calls.size()));
+		try {
+			fetch(defaultProxy, site + "/doc");
+			fail("the default gateway is disconnected and the local proxy closed");
+		} catch (IOException expected) {
+		}
 		gateway.connect("sharepoint", true);
 		AgentHost.idle();
 		assertEquals(EnterpriseGatewayServiceState.STATE_CONNECTED, gateway.getState("sharepoint"));

@@ -6,13 +6,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import ch.boye.httpclientandroidlib.client.methods.HttpGet;
+import ch.boye.httpclientandroidlib.util.EntityUtils;
+
 import com.zalrenex.maas360.android.control.ipc.service.MaaS360RemoteService;
 import com.zalrenex.maas360.android.dlpsdk.eg.EnterpriseGatewayServiceState;
 import com.zalrenex.maas360.android.ipc.model.Event;
+import com.zalrenex.maas360.android.ipc.model.v1.MaaS360CertPinningInfo;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360DeviceNetworkState;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360DocsAppConfig;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360DocsGateway;
 import com.zalrenex.maas360sdk.external.MaaS360SDK;
+import com.zalrenex.maas360sdk.external.MaaS360SecureHttpClient;
 import com.zalrenex.maas360sdk.testing.AgentHost;
 
 import java.net.Proxy;
@@ -21,6 +26,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import javax.net.ssl.SSLException;
+import javax.net.ssl.SSLPeerUnverifiedException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,6 +146,49 @@ public class GatewayRulesTest extends GatewayTestBase {
 		assertEquals(listener.calls.subList(calls, listener.calls.size()).toString(), calls, listener.calls.size());
 		assertEquals(EnterpriseGatewayServiceState.STATE_CONNECTED, gateway.getState("files"));
 		assertEquals("1.1 g-docs", fetch(gateway.getProxy("files"), site + "/f")[1]);
+	}
+
+	/** Docs: two usage identifiers on two gateways, both connected; each gateway keeps routing its own hosts. */
+	@Test
+	public void twoDocsGatewaysEachRouteTheirOwnHosts() throws Exception {
+		EnterpriseGatewayServiceProxy gateway = connectedDocsGateway();
+		agentGateway("g-wiki");
+		gateway.addMaaS360EnterpriseGateway("wiki", new MaaS360DocsGateway(Arrays.asList("localhost"), false,
+				null, "g-wiki"));
+		gateway.connect("wiki", false);
+		AgentHost.idle();
+		assertEquals(EnterpriseGatewayServiceState.STATE_CONNECTED, gateway.getState("wiki"));
+		assertEquals("1.1 g-docs", fetch(gateway.getProxy("files"), site + "/f")[1]);
+		assertEquals("1.1 g-wiki", fetch(gateway.getProxy("wiki"), site.replace("127.0.0.1", "localhost") + "/w")[1]);
+	}
+
+	/** Pinning off at activation and switched on by the agent applies to the next connection. */
+	@Test
+	public void certPinningSwitchedOnByTheAgentIsEnforced() throws Exception {
+		installAgent();
+		MaaS360RemoteService.policy = gatewayPolicy("g-work", new String[] {"127.0.0.1"});
+		agentGateway("g-work", "127.0.0.1");
+		String secure = startSecureSite();
+		MaaS360CertPinningInfo pinning = new MaaS360CertPinningInfo();
+		pinning.setCertPinningInfoList(
+				Arrays.asList(new MaaS360CertPinningInfo.CertPinningInfo(secure + "/", siteCertificate)));
+		MaaS360RemoteService.certPinningInfo = pinning;
+		activateAs(null);
+		EnterpriseGatewayServiceProxy gateway = gateway();
+		gateway.connect();
+		AgentHost.idle();
+		MaaS360SecureHttpClient client = new MaaS360SecureHttpClient();
+		gateway.proxy(client);
+		assertEquals("secret page", EntityUtils.toString(client.execute(new HttpGet(secure + "/")).getEntity()));
+
+		pinning.setCertPinningEnabled(true);
+		MaaS360RemoteService.sendEvent(Event.THIRD_PARTY_CERT_PINNING_INFO_CHANGE);
+		AgentHost.idle();
+		try {
+			client.execute(new HttpGet(secure + "/"));
+			fail("127.0.0.1 is now pinned to the site's certificate");
+		} catch (SSLPeerUnverifiedException expected) {
+		}
 	}
 
 	private EnterpriseGatewayServiceProxy connectedDocsGateway() throws Exception {

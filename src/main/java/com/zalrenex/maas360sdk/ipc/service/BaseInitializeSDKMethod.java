@@ -18,12 +18,10 @@ import com.zalrenex.maas360.android.ipc.model.v1.MaaS360Policy;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360SelectiveWipeStatus;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360SupportInfo;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360UserInfo;
-import com.zalrenex.maas360.android.securehttpconnection.MaaS360CertPinningHelper;
 import com.zalrenex.maas360.android.utilities.MaaS360AppUtils;
 import com.zalrenex.maas360.util.Maas360Logger;
 import com.zalrenex.maas360sdk.core.MaaS360SDKContextWrapper;
 import com.zalrenex.maas360sdk.util.MaaS360IPCUtils;
-import com.zalrenex.maas360sdk.util.WorkplaceCertPinningCallback;
 
 /**
  * Pulls the full device and app state over the AIDL interface, stores it on the context, then
@@ -127,17 +125,9 @@ public abstract class BaseInitializeSDKMethod extends MaaS360RemoteMethod {
 		} else {
 			certPinningInfo = MaaS360IPCUtils.getThirdPartyCertPinningInfo(
 					aidlInterface, sharedSecret);
-			if (certPinningInfo.isCertPinningEnabled()) {
-				// The callback is added or removed on every run, so the pinning helper follows the
-				// latest pinning info in both directions.
-				MaaS360CertPinningHelper.getInstance()
-						.addCertPinningHelperCallback(
-								WorkplaceCertPinningCallback.getInstance());
-			} else {
-				MaaS360CertPinningHelper.getInstance()
-						.removeCertPinningHelperCallback(
-								WorkplaceCertPinningCallback.getInstance());
-			}
+			// The callback is added or removed on every run, so the pinning helper follows the
+			// latest pinning info in both directions.
+			MaaS360IPCUtils.updateCertPinningCallback(certPinningInfo);
 		}
 
 		MaaS360DeviceNetworkState deviceNetworkState = MaaS360IPCUtils

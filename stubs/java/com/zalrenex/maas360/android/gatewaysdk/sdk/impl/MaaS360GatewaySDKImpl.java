@@ -10,7 +10,8 @@
 // the user trusted the site. With routing off (stopRequestProxyToGateway: inside the corporate
 // network) every request is a plain direct one. Pinning certificates and client certificates are
 // kept but unused: they concern the link to the gateway, which does not exist here; nothing ever
-// calls the auth-failure listener for the same reason.
+// calls the auth-failure listener for the same reason. One local proxy serves every gateway it was given routes
+// for, until stopProxy.
 package com.zalrenex.maas360.android.gatewaysdk.sdk.impl;
 
 import android.net.http.SslError;
@@ -44,6 +45,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -102,10 +104,18 @@ public enum MaaS360GatewaySDKImpl implements MaaS360GatewaySDK {
 		mRequestorApp = requestorApp;
 	}
 
+	/** The given routes replace those of the same gateways or identifiers; the other gateways keep theirs. */
 	@Override
 	public void setProxyConnectionParams(List<GatewayConnectionInfo> gateways) {
-		mGateways = gateways == null ? new ArrayList<GatewayConnectionInfo>()
-				: new ArrayList<GatewayConnectionInfo>(gateways);
+		List<GatewayConnectionInfo> given = gateways == null ? new ArrayList<GatewayConnectionInfo>() : gateways;
+		List<GatewayConnectionInfo> routes = new ArrayList<GatewayConnectionInfo>(given);
+		for (GatewayConnectionInfo kept : mGateways) {
+			if (given.stream().noneMatch(gateway -> Objects.equals(gateway.guid, kept.guid)
+					|| Objects.equals(gateway.identifier, kept.identifier))) {
+				routes.add(kept);
+			}
+		}
+		mGateways = routes;
 	}
 
 	@Override
@@ -180,8 +190,10 @@ public enum MaaS360GatewaySDKImpl implements MaaS360GatewaySDK {
 		}
 	}
 
+	/** Closes the local proxy and forgets every gateway's routes. */
 	@Override
 	public synchronized void stopProxy() {
+		mGateways = new ArrayList<GatewayConnectionInfo>();
 		if (mServerSocket != null) {
 			closeQuietly(mServerSocket);
 			mServerSocket = null;
