@@ -842,12 +842,6 @@ public class MaaS360IPCUtils {
     }
 
     /**
-     * Handle third party cert pinning info change.
-     * 
-     * @param maaSSecurityContext Context of MaaS360
-     * @param thirdPartyAppContext New instance of {@link MaaS360CertPinningInfo}
-     */
-    /**
      * Adds the workplace pinning callback to the pinning helper while pinning is enabled, removes it
      * otherwise.
      */
@@ -861,6 +855,12 @@ public class MaaS360IPCUtils {
         }
     }
 
+    /**
+     * Handle third party cert pinning info change.
+     * 
+     * @param maaSSecurityContext Context of MaaS360
+     * @param thirdPartyAppContext New instance of {@link MaaS360CertPinningInfo}
+     */
     private static void handleThirdPartyCertPinningInfoChange(
             final MaaS360SDKContextWrapper maaSSecurityContext,
             MaaS360CertPinningInfo thirdPartyAppContext) {
