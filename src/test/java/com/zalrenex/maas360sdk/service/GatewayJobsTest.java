@@ -191,9 +191,7 @@ public class GatewayJobsTest extends GatewayTestBase {
 		MaaS360BrowserAppConfig browser = new MaaS360BrowserAppConfig();
 		browser.setMaaS360GatewayForIntranetAccessEnabled(true);
 		browser.setDefaultMaaS360EnterpriseGateway("g-web");
-		browser.setRegionalMaaS360EnterpriseGateways(Collections.<String, String>emptyMap());
 		browser.setProxyAllowedList(Arrays.asList("127.0.0.1"));
-		browser.setProxyBlockedList(Collections.<String>emptyList());
 		MaaS360RemoteService.browserAppConfig = browser;
 		agentGateway("g-web");
 		activateAs(BROWSER_PACKAGE);
@@ -201,6 +199,15 @@ public class GatewayJobsTest extends GatewayTestBase {
 		gateway.connect();
 		AgentHost.idle();
 		assertTrue(gateway.isConnected());
+		assertTrue(gateway.shouldProxy("http://127.0.0.1/"));
+		browser.setProxyAllowedList(Arrays.asList("127.0.0.1", "localhost"));
+		MaaS360RemoteService.sendEvent(Event.BROWSER_APP_CONFIG_UPDATE);
+		AgentHost.idle();
+		assertTrue(gateway.shouldProxy("http://localhost/"));
+		browser.setRegionalMaaS360EnterpriseGateways(Collections.singletonMap("DE", "g-de"));
+		MaaS360RemoteService.sendEvent(Event.BROWSER_APP_CONFIG_UPDATE);
+		AgentHost.idle();
+		assertTrue("same lists, same gateway", gateway.isConnected());
 
 		String secure = startSecureSite();
 		MaaS360SecureHttpClient client = new MaaS360SecureHttpClient();

@@ -1,17 +1,19 @@
 // Stand-in for the maker's ipc library (cannot be had): the configuration of the agent's secure browser: intranet access
-// through the enterprise gateway.
+// through the enterprise gateway. A new config names no hosts and no regional gateways; its lists are empty.
 package com.zalrenex.maas360.android.ipc.model.v1;
 
 import com.zalrenex.maas360.android.ipc.model.IMaaS360Parcelable;
 
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 public class MaaS360BrowserAppConfig implements IMaaS360Parcelable {
 	private boolean maaS360GatewayForIntranetAccessEnabled;
-	private List<String> proxyAllowedList;
-	private List<String> proxyBlockedList;
-	private Map<String, String> regionalMaaS360EnterpriseGateways;
+	private List<String> proxyAllowedList = new ArrayList<String>();
+	private List<String> proxyBlockedList = new ArrayList<String>();
+	private Map<String, String> regionalMaaS360EnterpriseGateways = new HashMap<String, String>();
 	private String defaultMaaS360EnterpriseGateway;
 
 	public boolean isMaaS360GatewayForIntranetAccessEnabled() {
@@ -38,7 +40,7 @@ public class MaaS360BrowserAppConfig implements IMaaS360Parcelable {
 		this.proxyBlockedList = proxyBlockedList;
 	}
 
-	/** Country code to gateway guid; may be null. */
+	/** Country code to gateway guid. */
 	public Map<String, String> getRegionalMaaS360EnterpriseGateways() {
 		return regionalMaaS360EnterpriseGateways;
 	}
