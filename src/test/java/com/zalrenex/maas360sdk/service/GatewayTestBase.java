@@ -36,7 +36,6 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
-import java.util.Collections;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -98,7 +97,6 @@ public abstract class GatewayTestBase extends IpcTestBase {
 		MaaS360Policy policy = policy("gateway", true);
 		policy.setMaaS360GatewayForAppSdkEnabled(defaultGuid != null);
 		policy.setDefaultMaaS360EnterpriseGateway(defaultGuid);
-		policy.setRegionalMaaS360EnterpriseGateways(Collections.<String, String>emptyMap());
 		policy.setProxyAllowedList(Arrays.asList(allowed));
 		policy.setProxyBlockedList(Arrays.asList(blocked));
 		return policy;
