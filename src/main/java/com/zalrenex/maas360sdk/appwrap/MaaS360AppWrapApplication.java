@@ -336,7 +336,7 @@ public class MaaS360AppWrapApplication extends MaaS360SecureApplication {
             mEnterpriseGatewayLoginDialog.show();
 
         } catch (Exception e) {
-            //Do nothing
+            Maas360Logger.e(loggerName, e);
         }
 
     }

@@ -120,6 +120,8 @@ public class BlankMaskingActivity extends Activity {
 		Maas360Logger.d(TAG, new String[] { "Destroyed : " + hashCode() });
 		Maas360Logger.i(TAG, new String[] { "Removing runnables" });
 		removeCallbacks();
+		// The runnable checks and finishes this activity: the next mask makes its own.
+		ssoRunnable = null;
 		try {
 			unregisterReceiver(receiver);
 		} catch (Exception e) {

@@ -129,6 +129,7 @@ public class MaaS360SDKContextWrapper {
 	private static int maasAppSDKVersion;
 
 	private MaaS360SupportInfo mMaaS360SupportInfo;
+	private Application.ActivityLifecycleCallbacks mActivityLifecycleCallbacks;
 
 	private boolean isAuthFailedMaaSNotOperational = false;
 
@@ -312,6 +313,9 @@ public class MaaS360SDKContextWrapper {
 		}
 		// A previous instance that never activated is replaced here. An activated one was rejected
 		// above.
+		if (sharedInstance != null) {
+			sharedInstance.mApplicationContext.unregisterActivityLifecycleCallbacks(sharedInstance.mActivityLifecycleCallbacks);
+		}
 		sharedInstance = new MaaS360SDKContextWrapper(application, developerAPIKey, licenseKey, maas360SDKListener, policyAutoEnforceInfo, blockingNotificationInfo, firstPartySDK, minAllowedAgentVersion, shouldEnableAppAnalyticsSDK);
 	}
 
@@ -379,7 +383,7 @@ public class MaaS360SDKContextWrapper {
 		 * Registering the callback for various Activity LifeCycle stages. This callback is used to
 		 * keep a stack of started activities and to reset the last SSO check time on pause.
 		 * */
-		application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
+		mActivityLifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
 			@Override
 			public void onActivityStopped(Activity activity) {
 				Maas360Logger.d(loggerName, new String[]{"activity stopped : ", activity.toString()});
@@ -419,7 +423,8 @@ public class MaaS360SDKContextWrapper {
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
             	//empty implementation of activity methods
             }
-        });
+        };
+		application.registerActivityLifecycleCallbacks(mActivityLifecycleCallbacks);
 		// This call comes last so that every field it reads is already set. sharedInstance is
 		// assigned only after this constructor returns, so failure handling reached from here
 		// still sees the previous value or null.
@@ -1139,8 +1144,7 @@ public class MaaS360SDKContextWrapper {
 	}
 	
 	public static void setAPIUsageConfig(boolean isEnabled) throws MaaS360SDKNotActivatedException {
-		// This requires a shared instance, because sharedInstance is read without a null check.
-		if (!sharedInstance.mIsActivated) {
+		if (sharedInstance == null || !sharedInstance.mIsActivated) {
 			throw new MaaS360SDKNotActivatedException();
 		}
 	}

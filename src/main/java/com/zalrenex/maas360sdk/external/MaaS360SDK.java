@@ -359,7 +359,7 @@ public class MaaS360SDK {
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
         // FLAG_ACTIVITY_NEW_TASK lets the launch work when the given context is not an Activity,
         // for example an application context.
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // This launch is not inside a try block, so an ActivityNotFoundException reaches the
         // caller. The viewer, editor, mail and DocStore launches catch it and return false
         // instead.

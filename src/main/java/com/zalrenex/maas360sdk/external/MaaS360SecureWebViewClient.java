@@ -11,6 +11,9 @@ import com.zalrenex.maas360.android.utilities.MaaS360AppUtils;
 import com.zalrenex.maas360.util.Maas360Logger;
 import com.zalrenex.maas360sdk.exception.MaaS360SDKEnterpriseGatewayNotEnabledException;
 import com.zalrenex.maas360sdk.exception.MaaS360SDKNotActivatedException;
+import com.zalrenex.maas360sdk.service.EnterpriseGatewayServiceProxy;
+
+import java.security.cert.X509Certificate;
 
 public class MaaS360SecureWebViewClient extends WebViewClient{
 
@@ -52,11 +55,15 @@ public class MaaS360SecureWebViewClient extends WebViewClient{
                     && MaaS360SDK.getEnterpriseGatewayService().isEnabled()) {
                 
                 checkAndPopulateMEGIdentifiers();
+                // Names can be copied: the certificate itself must be the gateway's, as MaaS360TrustStrategy asks.
+                X509Certificate gatewayCertificate = ((EnterpriseGatewayServiceProxy) MaaS360SDK
+                        .getEnterpriseGatewayService()).getSSLCertificate();
                 
                 if(megCName.equalsIgnoreCase(certification.getIssuedBy().getCName()) 
                 && megDName.equalsIgnoreCase(certification.getIssuedBy().getDName())
                 && megOName.equalsIgnoreCase(certification.getIssuedBy().getOName())
-                && megUName.equalsIgnoreCase(certification.getIssuedBy().getUName())){
+                && megUName.equalsIgnoreCase(certification.getIssuedBy().getUName())
+                && gatewayCertificate != null && gatewayCertificate.equals(certification.getX509Certificate())){
                     handler.proceed();
                     return true;
                 } else {

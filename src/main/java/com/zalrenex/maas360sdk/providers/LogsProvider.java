@@ -75,6 +75,10 @@ public class LogsProvider extends ContentProvider {
                 + File.separator;
         File logsDirectoryPath = new File(serverLoggerFilesDir);
         File[] fileList = logsDirectoryPath.listFiles();
+        // No logs directory yet: an empty list.
+        if (fileList == null) {
+            fileList = new File[0];
+        }
         String[] filesName = new String[fileList.length];
         int index = 0;
         stringName =  new StringBuilder();

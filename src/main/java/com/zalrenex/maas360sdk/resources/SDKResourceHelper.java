@@ -26,8 +26,7 @@ public class SDKResourceHelper {
             pathFileName = BLANK_LOCK_FILENAME;
         }
         resource = resource + pathFileName;
-        try {
-            InputStream resourceInputStream = SDKResourceHelper.class.getResourceAsStream(resource);
+        try (InputStream resourceInputStream = SDKResourceHelper.class.getResourceAsStream(resource)) {
             if (resourceInputStream == null) {
                 Maas360Logger.d(LOG_TAG, "SDK stream not found");
                 return null;

@@ -39,7 +39,7 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
     
     public static final String LOG_TAG = MaaS360DocsGatewayService.class.getSimpleName();
 
-    private static MaaS360DocsGatewayService instance = null;
+    private static volatile MaaS360DocsGatewayService instance = null;
 
     // map from usage identifier to gateway to be used
     public Map<String, MaaS360DocsGateway> maas360DocsGatewayMap = new HashMap<String, MaaS360DocsGateway>();

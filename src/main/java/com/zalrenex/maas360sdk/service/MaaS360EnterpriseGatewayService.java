@@ -56,7 +56,7 @@ public class MaaS360EnterpriseGatewayService extends BaseMaaS360EnterpriseGatewa
     /**
      * Process-wide single instance, created by getInstance().
      */
-    private static MaaS360EnterpriseGatewayService instance = null;
+    private static volatile MaaS360EnterpriseGatewayService instance = null;
 
     /**
      * Describes the browser and workplace connection only; Docs states live in
@@ -311,6 +311,10 @@ public class MaaS360EnterpriseGatewayService extends BaseMaaS360EnterpriseGatewa
         // the proxy is stopped afterwards.
         currentGatewayConnectionInfo = null;
         currentState = EnterpriseGatewayServiceState.STATE_DISCONNECTED;
+        if (cancelGatewayConnectTimer != null) {
+            cancelGatewayConnectTimer.cancel();
+            cancelGatewayConnectTimer = null;
+        }
         try {
             MaaS360SDKContextWrapper context = MaaS360SDKContextWrapper.getSharedInstance(false);
             ((EnterpriseGatewayServiceProxy) context.getEnterpriseGatewayService()).onEnterpriseGatewayStateUpdated(EnterpriseGatewayServiceState.STATE_DISCONNECTED);
@@ -350,6 +354,10 @@ public class MaaS360EnterpriseGatewayService extends BaseMaaS360EnterpriseGatewa
         // whichever finalState is reported.
         currentGatewayConnectionInfo = null;
         currentState = EnterpriseGatewayServiceState.STATE_DISCONNECTED;
+        if (cancelGatewayConnectTimer != null) {
+            cancelGatewayConnectTimer.cancel();
+            cancelGatewayConnectTimer = null;
+        }
         try {
             MaaS360SDKContextWrapper context = MaaS360SDKContextWrapper.getSharedInstance(false);
             ((EnterpriseGatewayServiceProxy) context.getEnterpriseGatewayService()).onEnterpriseGatewayStateUpdated(finalState);
@@ -1254,8 +1262,8 @@ public class MaaS360EnterpriseGatewayService extends BaseMaaS360EnterpriseGatewa
     }
 
     /**
-     * Fires three minutes after connect() unless a connection update cancels it first, and reports
-     * STATE_REQUEST_TIMED_OUT.
+     * Fires three minutes after connect() unless a connection update or a disconnect cancels it
+     * first, and reports STATE_REQUEST_TIMED_OUT.
      */
     private class MaaS360GatewayTimerTask extends TimerTask {
         @Override

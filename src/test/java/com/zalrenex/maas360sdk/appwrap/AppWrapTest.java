@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.AccountAuthenticatorActivity;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -136,6 +137,10 @@ public class AppWrapTest {
 	public void outOfPolicyBlocksAndCompliantStateUnblocks() throws Exception {
 		activateBehindLicenceCheck();
 		assertFalse(app.isUIAccessBlocked());
+		Activity preferences = Robolectric.buildActivity(WrappedPreferenceActivity.class).setup().get();
+		preferences.startIntentSender(PendingIntent.getActivity(app, 0, new Intent(app, WrappedActivity.class),
+				PendingIntent.FLAG_IMMUTABLE).getIntentSender(), null, 0, 0, 0);
+		assertNotNull("started without a fill-in intent", shadowOf(preferences).getLastIntentSenderRequest());
 
 		MaaS360RemoteService.securityInfo = security(false, false);
 		assertBlockedBy(Event.DEVICE_SECURITY_INFO_CHANGE);

@@ -24,6 +24,7 @@ import com.zalrenex.maas360.android.ipc.model.v1.MaaS360DocsAppConfig;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360DocsGateway;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360GatewayCredentials;
 import com.zalrenex.maas360.android.ipc.model.v1.MaaS360WebSiteCredPromptParam;
+import com.zalrenex.maas360.android.utilities.MaaS360AppUtils;
 import com.zalrenex.maas360sdk.exception.MaaS360SDKEnterpriseGatewayNotEnabledException;
 import com.zalrenex.maas360sdk.external.MaaS360SecureHttpClient;
 import com.zalrenex.maas360sdk.external.MaaS360SecureWebView;
@@ -33,6 +34,7 @@ import com.zalrenex.maas360sdk.testing.AgentHost;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -286,6 +288,13 @@ public class GatewayJobsTest extends GatewayTestBase {
 		webViewClient.onReceivedSslError(new WebView(app), other,
 				new SslError(SslError.SSL_UNTRUSTED, siteCertificate, secure));
 		assertEquals("cancel", other.decision);
+		String[] meg = MaaS360AppUtils.getMEGDetails();
+		X509Certificate sameNames = (X509Certificate) keytool("CN=" + meg[0] + ", OU=" + meg[3] + ", O=" + meg[2])
+				.getCertificate("site");
+		RecordingHandler forged = new RecordingHandler();
+		webViewClient.onReceivedSslError(new WebView(app), forged,
+				new SslError(SslError.SSL_UNTRUSTED, sameNames, secure));
+		assertEquals("the gateway's issuer names on another certificate", "cancel", forged.decision);
 	}
 
 	private static class RecordingHandler extends SslErrorHandler {

@@ -161,19 +161,7 @@ public abstract class GatewayTestBase extends IpcTestBase {
 
 	/** An https site on 127.0.0.1 with a self-signed certificate of its own (made by keytool); returns its URL. */
 	protected String startSecureSite() throws Exception {
-		File store = File.createTempFile("site", ".p12");
-		store.delete();
-		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
-				"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "site",
-				"-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=site.test, O=Elsewhere", "-validity", "30")
-				.redirectErrorStream(true).start();
-		read(keytool.getInputStream());
-		assertTrue(keytool.waitFor() == 0);
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (InputStream in = new FileInputStream(store)) {
-			keyStore.load(in, "changeit".toCharArray());
-		}
-		store.delete();
+		KeyStore keyStore = keytool("CN=site.test, O=Elsewhere");
 		siteCertificate = (X509Certificate) keyStore.getCertificate("site");
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(keyStore, "changeit".toCharArray());
@@ -189,6 +177,24 @@ public abstract class GatewayTestBase extends IpcTestBase {
 		});
 		secureSite.start();
 		return "https://127.0.0.1:" + secureSite.getAddress().getPort();
+	}
+
+	/** A keystore (password "changeit") holding one self-signed RSA key pair, alias "site", made by keytool. */
+	protected static KeyStore keytool(String dname) throws Exception {
+		File store = File.createTempFile("site", ".p12");
+		store.delete();
+		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+				"-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", "changeit", "-alias", "site",
+				"-keyalg", "RSA", "-keysize", "2048", "-dname", dname, "-validity", "30")
+				.redirectErrorStream(true).start();
+		read(keytool.getInputStream());
+		assertTrue(keytool.waitFor() == 0);
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(store)) {
+			keyStore.load(in, "changeit".toCharArray());
+		}
+		store.delete();
+		return keyStore;
 	}
 
 	/** The certificate of the site started by startSecureSite. */

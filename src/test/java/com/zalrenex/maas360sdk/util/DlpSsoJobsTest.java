@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -43,6 +44,7 @@ import com.zalrenex.maas360sdk.util.DlpSsoTestSupport.PlainActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.After;
@@ -158,6 +160,17 @@ public class DlpSsoJobsTest {
 		MaaS360RemoteService.sendEvent(Event.CONTAINER_SSO_LOCK_UPDATE);
 		AgentHost.idle();
 		assertTrue("SSO_CHECK_COMPLETE finishes the mask", masking.isFinishing());
+
+		// A mask shown after an earlier one is gone is finished by its own re-check once the SDK is gone.
+		Robolectric.buildActivity(BlankMaskingActivity.class, mask).setup().pause().stop().destroy();
+		MaaS360RemoteService.containerLocked = true;
+		MaaS360RemoteService.sendEvent(Event.CONTAINER_SSO_LOCK_UPDATE);
+		AgentHost.idle();
+		BlankMaskingActivity second = Robolectric.buildActivity(BlankMaskingActivity.class, mask).setup().get();
+		assertFalse(second.isFinishing());
+		AgentHost.resetSdk();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(second.isFinishing());
 	}
 
 	@Test

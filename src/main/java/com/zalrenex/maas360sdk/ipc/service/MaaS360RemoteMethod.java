@@ -184,9 +184,16 @@ public abstract class MaaS360RemoteMethod implements
         } catch (BadPaddingException e) {
             Maas360Logger.e(TAG, e);
             SharedInterAppSecret.deleteAll(wrapper.getApplicationContext());
-            // Retry the connection after clearing the stored secrets
+            // Retry the connection after clearing the stored secrets, once the finally block below
+            // has unbound this connection
             Maas360Logger.i(TAG, "Corrupt data. Retry connection to MaaS");
-          	wrapper.executeRemoteMethod(this);
+            final MaaS360SDKContextWrapper retryWrapper = wrapper;
+            new Handler(wrapper.getApplicationContext().getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    retryWrapper.executeRemoteMethod(MaaS360RemoteMethod.this);
+                }
+            });
         } catch (NullPointerException npe) {
         	// An NPE after the service disconnected means MaaS may have gone
         	// away from its current execution state
