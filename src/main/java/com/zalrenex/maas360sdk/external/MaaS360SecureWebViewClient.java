@@ -2,6 +2,7 @@ package com.zalrenex.maas360sdk.external;
 
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
+import android.os.Build;
 import android.text.TextUtils;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
@@ -55,7 +56,8 @@ public class MaaS360SecureWebViewClient extends WebViewClient{
                     && MaaS360SDK.getEnterpriseGatewayService().isEnabled()) {
                 
                 checkAndPopulateMEGIdentifiers();
-                // Names can be copied: the certificate itself must be the gateway's, as MaaS360TrustStrategy asks.
+                // Names can be copied: the certificate itself must be the gateway's, as MaaS360TrustStrategy
+                // asks, where the platform hands it out (Android 10 on).
                 X509Certificate gatewayCertificate = ((EnterpriseGatewayServiceProxy) MaaS360SDK
                         .getEnterpriseGatewayService()).getSSLCertificate();
                 
@@ -63,7 +65,8 @@ public class MaaS360SecureWebViewClient extends WebViewClient{
                 && megDName.equalsIgnoreCase(certification.getIssuedBy().getDName())
                 && megOName.equalsIgnoreCase(certification.getIssuedBy().getOName())
                 && megUName.equalsIgnoreCase(certification.getIssuedBy().getUName())
-                && gatewayCertificate != null && gatewayCertificate.equals(certification.getX509Certificate())){
+                && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
+                        || gatewayCertificate != null && gatewayCertificate.equals(certification.getX509Certificate()))){
                     handler.proceed();
                     return true;
                 } else {
