@@ -234,10 +234,10 @@ public class MaaS360AppWrapApplication extends MaaS360SecureApplication {
             enterpriseGatewayLoginView.setPadding(10, 10, 10, 10);
 
             //Add username edit text
-            final TextView userName = new TextView(this);
-            userName.setText("Username:");
-            userName.setPadding(0, 5, 0, 5);
-            userName.setTextColor(Color.BLACK);
+            final TextView userNameLabel = new TextView(this);
+            userNameLabel.setText("Username:");
+            userNameLabel.setPadding(0, 5, 0, 5);
+            userNameLabel.setTextColor(Color.BLACK);
 
             final EditText editUsername = new EditText(this);
             editUsername.setHint("Username");
@@ -263,10 +263,10 @@ public class MaaS360AppWrapApplication extends MaaS360SecureApplication {
             editDomainName.setTextColor(Color.BLACK);
 
             //Add password edit text
-            final TextView password = new TextView(this);
-            password.setText("Enter Password: ");
-            password.setPadding(0, 5, 0, 5);
-            password.setTextColor(Color.BLACK);
+            final TextView passwordLabel = new TextView(this);
+            passwordLabel.setText("Enter Password: ");
+            passwordLabel.setPadding(0, 5, 0, 5);
+            passwordLabel.setTextColor(Color.BLACK);
 
             final EditText editPassword = new EditText(this);
             editPassword.setHint("Password");
@@ -275,11 +275,11 @@ public class MaaS360AppWrapApplication extends MaaS360SecureApplication {
             editPassword.setPaddingRelative(7, 0, 0, 0);
             editPassword.setTextColor(Color.BLACK);
 
-            enterpriseGatewayLoginView.addView(userName);
+            enterpriseGatewayLoginView.addView(userNameLabel);
             enterpriseGatewayLoginView.addView(editUsername);
             enterpriseGatewayLoginView.addView(domainText);
             enterpriseGatewayLoginView.addView(editDomainName);
-            enterpriseGatewayLoginView.addView(password);
+            enterpriseGatewayLoginView.addView(passwordLabel);
             enterpriseGatewayLoginView.addView(editPassword);
 
             //Set ok and cancel buttons

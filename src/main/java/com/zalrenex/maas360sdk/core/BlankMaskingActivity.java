@@ -28,7 +28,7 @@ public class BlankMaskingActivity extends Activity {
 	private static Handler handler = new Handler();
 	private static SSORunnable ssoRunnable;
 	private static Object SSO_RUNNABLE_LOCK = new Object();
-	private static int ssoRunnableLimit = 0;
+	private static int ssoRunnablePostCount = 0;
 
 	private BroadcastReceiver receiver = new BroadcastReceiver() {
 		public void onReceive(Context context, Intent intent) {
@@ -93,8 +93,8 @@ public class BlankMaskingActivity extends Activity {
 	}
 
 	private void postSSORunnable() {
-		ssoRunnableLimit = ssoRunnableLimit + 1;
-		if (ssoRunnableLimit < 5) {
+		ssoRunnablePostCount = ssoRunnablePostCount + 1;
+		if (ssoRunnablePostCount < 5) {
 			Maas360Logger.i(TAG, new String[] { "Posting SSO runnable" });
 			handler.postDelayed(ssoRunnable, 2000);
 		} else {
@@ -103,7 +103,7 @@ public class BlankMaskingActivity extends Activity {
 	}
 
 	private void removeCallbacks() {
-		ssoRunnableLimit = 0;
+		ssoRunnablePostCount = 0;
 		handler.removeCallbacks(ssoRunnable);
 	}
 

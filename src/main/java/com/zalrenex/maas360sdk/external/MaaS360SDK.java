@@ -470,7 +470,7 @@ public class MaaS360SDK {
     public static boolean viewDocument(Context context, Uri uri) throws MaaS360SDKNotActivatedException {
         final MaaS360SDKContextWrapper contextWrapper = MaaS360SDKContextWrapper.getSharedInstance(false);
 
-        boolean isSecureEmailEnabled = false;
+        boolean showEmailButton = false;
 
         if (contextWrapper.getSelectiveWipeStatus().isSelectiveWipeEnforced()) {
             Maas360Logger.i(LOG_TAG, "Cannot view document when app is in selective wipe state");
@@ -497,10 +497,10 @@ public class MaaS360SDK {
         }
 
         // Show edit button only if the extension is supported and the editor is enabled
-        boolean isSecureEditorEnabled = Constant.SECURE_EDITOR_SUPPORTED_EXT.contains(fileExt) && isSecureEditorEnabled();
+        boolean showEditButton = Constant.SECURE_EDITOR_SUPPORTED_EXT.contains(fileExt) && isSecureEditorEnabled();
         // The email button is shown when either save-as is allowed or Secure Email is enabled by
         // policy.
-        isSecureEmailEnabled = contextWrapper.getPolicy().isSaveAsAllowed() || contextWrapper.getPolicy().isSecureEmailEnabled();
+        showEmailButton = contextWrapper.getPolicy().isSaveAsAllowed() || contextWrapper.getPolicy().isSecureEmailEnabled();
 
         try {
             final Intent intent = new Intent("com.zalrenex.maas360.android.secureviewer.SECURE_VIEW");
@@ -510,8 +510,8 @@ public class MaaS360SDK {
             intent.putExtra("fileName", uri.getLastPathSegment());
             // save button is always enabled for all use cases
             intent.putExtra("showSaveButton", true);
-            intent.putExtra("showEditButton", isSecureEditorEnabled);
-            intent.putExtra("showEmailButton", isSecureEmailEnabled);
+            intent.putExtra("showEditButton", showEditButton);
+            intent.putExtra("showEmailButton", showEmailButton);
             // The viewer takes a restriction flag, so the policy value is inverted. Print allowed
             // by policy is sent as false.
             intent.putExtra("printIsRestricted",

@@ -12,10 +12,10 @@ import com.zalrenex.maas360.android.ipc.model.v1.MaaS360Policy;
  * each get their own update method. There is no docs-config callback here.
  */
 public interface IMaaS360FirstPartySDKListener {	
-	void onFirstPartyAppContextUpdate(MaaS360FirstPartyAppContext maas360FirstPartyAppConfig);
+	void onFirstPartyAppContextUpdate(MaaS360FirstPartyAppContext firstPartyAppContext);
 	void onBrowserAppConfigUpdate(MaaS360BrowserAppConfig config);
 	void onPIMAppConfigUpdate(MaaS360PIMAppConfig pimAppConfig);
 	void onPolicyUpdate(MaaS360Policy maas360Policy);
-	void onPackageAuth(PackageValidationData param);
+	void onPackageAuth(PackageValidationData packageValidationData);
 	void onKioskAppConfigUpdate(MaaS360KioskAppConfig maaS360KioskAppConfig);
 }

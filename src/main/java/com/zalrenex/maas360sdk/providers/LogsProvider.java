@@ -194,10 +194,10 @@ public class LogsProvider extends ContentProvider {
 
         public void run() {
             try {
-                final BufferedReader r;
-                r = new BufferedReader(new InputStreamReader(in));
+                final BufferedReader reader;
+                reader = new BufferedReader(new InputStreamReader(in));
                 String line;
-                while ((line = r.readLine()) != null) {
+                while ((line = reader.readLine()) != null) {
                     line = getDecodedText(line);
                     // Line endings become CRLF, and bytes use the platform default charset.
                     out.write((line + "\r\n").getBytes());

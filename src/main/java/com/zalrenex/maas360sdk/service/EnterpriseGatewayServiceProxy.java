@@ -261,15 +261,15 @@ public class EnterpriseGatewayServiceProxy implements IEnterpriseGatewayService,
      * Updates the Device Network State Information
      * 
      * @param newNetworkState New MaaS360DeviceNetworkState that has been configured
-     * @param currentNetworkState Old MaaS360DeviceNetworkState
+     * @param oldNetworkState Old MaaS360DeviceNetworkState
      */
     public void onDeviceNetworkStateUpdated(MaaS360DeviceNetworkState newNetworkState,
-            MaaS360DeviceNetworkState currentNetworkState) {
+            MaaS360DeviceNetworkState oldNetworkState) {
         if (!MaaS360EnterpriseGatewayService.getInstance().isEnabled()) {
             return;
         }
         MaaS360EnterpriseGatewayService.getInstance().onDeviceNetworkStateUpdated(newNetworkState,
-                currentNetworkState);
+                oldNetworkState);
     }
 
     @Override

@@ -649,7 +649,7 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
             List<X509Certificate> proxyPinningCerts = new ArrayList<X509Certificate>();
     
             String clientCert = null;
-            String clentCertPwd = null;
+            String clientCertPwd = null;
             
             // Each usage identifier that resolves to this guid gets its own entry, with its own
             // host patterns and file-share flag. All entries share the same connection data. The
@@ -706,7 +706,7 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
                     proxyPinningCerts.addAll(gatewayConnectionInfo.getProxyPinningCerts());
     
                     clientCert = gatewayConnectionInfo.getClientCertificate();
-                    clentCertPwd = gatewayConnectionInfo.getClientCertificatePwd();
+                    clientCertPwd = gatewayConnectionInfo.getClientCertificatePwd();
                 }
             }
     
@@ -721,7 +721,7 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
                 getMaaS360GatewaySDK().setWebsiteAuthFailureListener(maaS360WebsiteAuthFailureListener);
     
                 getMaaS360GatewaySDK().setClientCertificate(clientCert);
-                getMaaS360GatewaySDK().setClientCertificatePwd(clentCertPwd);
+                getMaaS360GatewaySDK().setClientCertificatePwd(clientCertPwd);
     
                 mProxyPort = getMaaS360GatewaySDK().startProxy(-1);
             }

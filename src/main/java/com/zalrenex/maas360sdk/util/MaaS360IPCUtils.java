@@ -859,17 +859,17 @@ public class MaaS360IPCUtils {
      * Handle third party cert pinning info change.
      * 
      * @param maaSSecurityContext Context of MaaS360
-     * @param thirdPartyAppContext New instance of {@link MaaS360CertPinningInfo}
+     * @param certPinningInfo New instance of {@link MaaS360CertPinningInfo}
      */
     private static void handleThirdPartyCertPinningInfoChange(
             final MaaS360SDKContextWrapper maaSSecurityContext,
-            MaaS360CertPinningInfo thirdPartyAppContext) {
+            MaaS360CertPinningInfo certPinningInfo) {
 
         // A null update leaves the stored pinning info and the cert map untouched.
-        if (null != thirdPartyAppContext) {
-            maaSSecurityContext.setThirdPartyCertPinningInfo(thirdPartyAppContext);
+        if (null != certPinningInfo) {
+            maaSSecurityContext.setThirdPartyCertPinningInfo(certPinningInfo);
             // pinning switched on or off adds or removes the callback, as activation does
-            updateCertPinningCallback(thirdPartyAppContext);
+            updateCertPinningCallback(certPinningInfo);
             // as the cert pinning info is updated, refresh the cert map in memory
             MaaS360CertPinningHelper.getInstance().refreshHostToCertsMap();
         }

@@ -167,9 +167,9 @@ public class HandleEventUpdateMethod extends MaaS360RemoteMethod {
 			 // reassigned for the same reason.
 			 encryptedGatewayGuid =  mIntent.getExtras().getString(
 					"GATEWAY_GUID_INTENT_EXTRA_STRING");
-			 String finalGatewayGuid =  new String(Utils.decryptParcelData(sharedSecret, encryptedGatewayGuid));
+			 String decryptedGatewayGuid =  new String(Utils.decryptParcelData(sharedSecret, encryptedGatewayGuid));
 			 enterpriseGatewayService = (EnterpriseGatewayServiceProxy)context.getEnterpriseGatewayService();
-			 if(enterpriseGatewayService.isMaaS360GatewayValidForApp(finalGatewayGuid)){
+			 if(enterpriseGatewayService.isMaaS360GatewayValidForApp(decryptedGatewayGuid)){
 				 // A cancel carries no payload, so listeners get null, and only for a gateway
 				 // valid for this app.
 				 MaaS360IPCUtils.handleUpdate(null, mEvent);
@@ -182,12 +182,12 @@ public class HandleEventUpdateMethod extends MaaS360RemoteMethod {
 		case SHOW_GATEWAY_CREDS_ACTIVITY:
 			encryptedGatewayGuid =  mIntent.getExtras().getString(
 					"GATEWAY_GUID_INTENT_EXTRA_STRING");
-			finalGatewayGuid =  new String(Utils.decryptParcelData(sharedSecret, encryptedGatewayGuid));
+			decryptedGatewayGuid =  new String(Utils.decryptParcelData(sharedSecret, encryptedGatewayGuid));
 			enterpriseGatewayService = (EnterpriseGatewayServiceProxy)context.getEnterpriseGatewayService();
-			if(enterpriseGatewayService.isMaaS360GatewayValidForApp(finalGatewayGuid)){
+			if(enterpriseGatewayService.isMaaS360GatewayValidForApp(decryptedGatewayGuid)){
 				// The credentials screen is opened only for a gateway valid for this app.
 				// Otherwise the event is ignored.
-				context.executeRemoteMethod(new ShowGatewayCredsActivityMethod(finalGatewayGuid));
+				context.executeRemoteMethod(new ShowGatewayCredsActivityMethod(decryptedGatewayGuid));
 			}
 			break;
 		}

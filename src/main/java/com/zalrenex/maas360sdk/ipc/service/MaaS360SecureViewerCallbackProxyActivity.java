@@ -121,14 +121,14 @@ public class MaaS360SecureViewerCallbackProxyActivity extends
 			} else if ("com.zalrenex.maas360.android.secureviewer.SHAREFILE".equals(intent.getAction())) { 
 				List<Intent> whitelistedIntents = getShareFileActivities(); 
 				if (whitelistedIntents.isEmpty()) { 
-					String no_app = SDKLocalizationHelper.getLocalizedString("noAppFound", "No application found to perform this action"); 
-					Toast.makeText(this, no_app, Toast.LENGTH_SHORT).show(); 
+					String noAppFound = SDKLocalizationHelper.getLocalizedString("noAppFound", "No application found to perform this action"); 
+					Toast.makeText(this, noAppFound, Toast.LENGTH_SHORT).show(); 
 					finish();
 					return; 
 				} 
 				
-				String app_chooser = SDKLocalizationHelper.getLocalizedString("chooseApp", "Choose App"); 
-				Intent chooserIntent = Intent.createChooser(whitelistedIntents.remove(0), app_chooser); 
+				String chooseAppTitle = SDKLocalizationHelper.getLocalizedString("chooseApp", "Choose App"); 
+				Intent chooserIntent = Intent.createChooser(whitelistedIntents.remove(0), chooseAppTitle); 
 				chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, whitelistedIntents.toArray(new Intent[whitelistedIntents.size()])); 
 				startActivity(chooserIntent); 
 			}else{
@@ -149,7 +149,7 @@ public class MaaS360SecureViewerCallbackProxyActivity extends
 	}
 	
 	private List<ResolveInfo> getEmailActivities()throws MaaS360SDKNotActivatedException{
-		List<ResolveInfo> maas360EmailList = null;
+		List<ResolveInfo> allowedEmailActivities = null;
 		List<ResolveInfo> list = null;
 		PackageManager pm = getPackageManager();	
 		
@@ -182,7 +182,7 @@ public class MaaS360SecureViewerCallbackProxyActivity extends
 						extension = MimeTypeUtils.getExtensionFromMimeType(getIntent().getType()); 
 					}
 					boolean whitelistedDocTypeGeneral = (whitelistedDocTypes != null) && whitelistedDocTypes.contains(extension); 
-					maas360EmailList = new ArrayList<ResolveInfo>();
+					allowedEmailActivities = new ArrayList<ResolveInfo>();
 					String pimPackageName = MaaS360AppUtils.getMaaS360PIMPackageName(MaaS360SDK.getContext().getMaaS360PackageName()); 
 					final boolean isPIMPackageValid = MaaS360AppUtils.isValidPackageInstalled(getApplicationContext(),pimPackageName); 
 					final boolean isSecureMailConfigured = MaaS360AppUtils.isSecureEmailConfigured(getApplicationContext()); 
@@ -190,20 +190,20 @@ public class MaaS360SecureViewerCallbackProxyActivity extends
 
 						if(pimPackageName.equals(resInfo.activityInfo.packageName) && isPIMPackageValid && isSecureMailConfigured && resInfo.activityInfo.exported) { 
 
-							maas360EmailList.add(resInfo); 
+							allowedEmailActivities.add(resInfo); 
 
 						}else if (!resInfo.activityInfo.packageName.equals(pimPackageName) && 
 								(whitelistedDocTypeGeneral || whiteListedApps.contains(resInfo.activityInfo.packageName)) ){ 
 
 							if(resInfo.activityInfo.exported || getPackageName().equals(resInfo.activityInfo.packageName)){ 								
-								maas360EmailList.add(resInfo); 
+								allowedEmailActivities.add(resInfo); 
 								
 							} 
 
 						} 
 
 					} 
-						return maas360EmailList; 
+						return allowedEmailActivities; 
 					} 
 				} 
 			} 

@@ -29,7 +29,7 @@ public class MaaS360WebsiteAuthPromptMethod extends MaaS360RemoteMethod {
 	}
 	
 	@Override
-	protected void executeRemoteMethod(MaaS360SDKContextWrapper mContext,
+	protected void executeRemoteMethod(MaaS360SDKContextWrapper context,
 			String sharedSecret, MaaS360RemoteService service) throws Exception {
 		
 		Maas360Logger.i(LOG_TAG, "Executing MaaS360WebsiteAuthPromptMethod");

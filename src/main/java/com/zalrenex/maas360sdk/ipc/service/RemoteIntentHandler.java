@@ -132,9 +132,9 @@ public class RemoteIntentHandler extends BroadcastReceiver {
 	private void activateSDKAfterMaaSInitialized() {
 		try {
 			if (!MaaS360SDK.isSDKActivated()) {
-				MaaS360SDKContextWrapper mContext = MaaS360SDKContextWrapper
+				MaaS360SDKContextWrapper contextWrapper = MaaS360SDKContextWrapper
 						.getSharedInstance(true);
-				mContext.reauthenticateSDK();
+				contextWrapper.reauthenticateSDK();
 			}
 		} catch (MaaS360SDKNotActivatedException e) {
 			Maas360Logger.w(TAG, e, "MaaS360SDKNotActivatedException");

@@ -7,13 +7,13 @@ import com.zalrenex.maas360sdk.util.MaaS360IPCUtils;
 
 /**
  * Remote call that asks the MaaS360 service to show the PIN expiry notification, passing the
- * caller's verification token along.
+ * shared secret along.
  */
 public class ShowPINExpiryNotificationMethod extends MaaS360RemoteMethod {
     @Override
-    protected void executeRemoteMethod(MaaS360SDKContextWrapper context, String secureVerificationToken,
+    protected void executeRemoteMethod(MaaS360SDKContextWrapper context, String sharedSecret,
             MaaS360RemoteService remoteService) throws Exception {
-        MaaS360IPCUtils.showPINExpiryNotification(remoteService, secureVerificationToken);
+        MaaS360IPCUtils.showPINExpiryNotification(remoteService, sharedSecret);
     }
 
     @Override
