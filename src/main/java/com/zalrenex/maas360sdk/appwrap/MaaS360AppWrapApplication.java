@@ -224,7 +224,7 @@ public class MaaS360AppWrapApplication extends MaaS360SecureApplication {
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(
-                    new ContextThemeWrapper(this, 16973934));
+                    new ContextThemeWrapper(this, android.R.style.Theme_Holo_Light));
 
             //Create layout for the dialog screen
             LinearLayout enterpriseGatewayLoginView = new LinearLayout(this);

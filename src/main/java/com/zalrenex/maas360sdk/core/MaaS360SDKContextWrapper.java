@@ -136,10 +136,9 @@ public class MaaS360SDKContextWrapper {
 	private static final int INVALID_AGENT_VERSION = -111111;
 	private static final boolean ENABLE_ANALYTICS_DEFAULT_VALUE = false;
 	/**
-	 * Static, so it keeps the value from the latest init. It starts equal to
-	 * INVALID_AGENT_VERSION.
+	 * Static, so it keeps the value from the latest init.
 	 */
-	private static int sMinimumAllowedAgentVersion = -111111;	
+	private static int sMinimumAllowedAgentVersion = INVALID_AGENT_VERSION;	
 	private static final String APP_ANALYTICS_SDK_EXTERNAL_EXPOSED_CLASS = "com.zalrenex.maas360.android.app.analytics.sdk.external.MaaS360AnalyticsSDK";
 	private boolean mShouldEnableAppAnalyticsSDK;
 	
@@ -650,8 +649,7 @@ public class MaaS360SDKContextWrapper {
 		// none of them is installed.
 		for (MaaS360AppUtils.MaaS360AppPackageNames maasPackageName : MaaS360AppUtils.MaaS360AppPackageNames.values()) {
 			try {
-				PackageInfo installedMaaSPackageInfo = pm.getPackageInfo(maasPackageName.getPackageName(), 0);
-				return installedMaaSPackageInfo;
+				return pm.getPackageInfo(maasPackageName.getPackageName(), 0);
 			} catch (PackageManager.NameNotFoundException e) {
 				//If app is not installed we will get NameNotFoundException.
 			}

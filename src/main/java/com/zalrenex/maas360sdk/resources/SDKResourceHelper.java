@@ -31,8 +31,7 @@ public class SDKResourceHelper {
                 Maas360Logger.d(LOG_TAG, "SDK stream not found");
                 return null;
             }
-            Bitmap result = BitmapFactory.decodeStream(resourceInputStream);
-            return result;
+            return BitmapFactory.decodeStream(resourceInputStream);
         } catch (Exception e) {
             Maas360Logger.e(LOG_TAG, "Exception in SDK stream");
         }

@@ -65,8 +65,7 @@ public class EnterpriseGatewayServiceProxy implements IEnterpriseGatewayService,
     public boolean isConnected() throws MaaS360SDKEnterpriseGatewayNotEnabledException {
         // Goes through getState(), so this throws rather than returning false when the gateway is
         // not enabled.
-        EnterpriseGatewayServiceState eGState = getState();
-        return (eGState == EnterpriseGatewayServiceState.STATE_CONNECTED);
+        return (getState() == EnterpriseGatewayServiceState.STATE_CONNECTED);
     }
 
     @Override

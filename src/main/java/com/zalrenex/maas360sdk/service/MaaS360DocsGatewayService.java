@@ -352,8 +352,7 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
 
             // Returns null when not connected, so callers must handle null. createUnresolved skips
             // name resolution when the address is built.
-            Proxy proxy = new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("localhost", mProxyPort));
-            return proxy;
+            return new Proxy(Proxy.Type.HTTP, InetSocketAddress.createUnresolved("localhost", mProxyPort));
         }
         
         return null;
@@ -564,11 +563,9 @@ public class MaaS360DocsGatewayService extends BaseMaaS360EnterpriseGatewayServi
 
             MaaS360GatewayConnectionInfo gatewayConnectionInfo = maaS360GatewayMap.get(gatewayGuid);
 
-            MaaS360GatewayCredentials gatewayCreds = new MaaS360GatewayCredentials(gatewayConnectionInfo.getUsername(),
+            return new MaaS360GatewayCredentials(gatewayConnectionInfo.getUsername(),
                     gatewayConnectionInfo.getDomain(),
                     gatewayConnectionInfo.getPassword());
-
-            return gatewayCreds;
         }
 
         return null;

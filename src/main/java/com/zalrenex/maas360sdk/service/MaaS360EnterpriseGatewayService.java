@@ -559,9 +559,8 @@ public class MaaS360EnterpriseGatewayService extends BaseMaaS360EnterpriseGatewa
         if (currentState == EnterpriseGatewayServiceState.STATE_CONNECTED) {
             Maas360Logger.i(LOG_TAG,
                     "Providing proxy object for gateway: " + currentGatewayConnectionInfo.getGatewayConnectionGuid());
-            Proxy proxy = new Proxy(Proxy.Type.HTTP,
+            return new Proxy(Proxy.Type.HTTP,
                     InetSocketAddress.createUnresolved("localhost", mProxyPort));
-            return proxy;
         }
         return null;
     }

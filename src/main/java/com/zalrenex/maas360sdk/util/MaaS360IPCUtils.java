@@ -1314,9 +1314,7 @@ public class MaaS360IPCUtils {
             return null;
         }
 
-        // The cast passes through Object, so the compiler accepts it whatever the declared types.
-        // A mismatch shows only as ClassCastException at run time.
-        ipcEncryptionInfo = (MaaS360IPCEncryptionInfo) (Object) MaaS360ParcelableFactory.getMaaS360Parcelable(
+        ipcEncryptionInfo = (MaaS360IPCEncryptionInfo) MaaS360ParcelableFactory.getMaaS360Parcelable(
                 encryptedArray[0],
                 encryptedArray[1],
                 storageKey,
