@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowApplication;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Issue 4, job 3: launches of the MaaS360 companion apps, as policy, installed apps and wipe state allow. */
+/** Launches of the MaaS360 companion apps, as policy, installed apps and wipe state allow. */
 @RunWith(RobolectricTestRunner.class)
 public class CompanionAppJobsTest extends IpcTestBase {
 	public static final String BROWSER = "com.zalrenex.maas360.android.browser";

@@ -29,7 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 1 and 2: activation through initSDK, and the device state behind the licence check. */
+/** Activation through initSDK, and the device state behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
 public class IpcActivationTest extends IpcTestBase {
 

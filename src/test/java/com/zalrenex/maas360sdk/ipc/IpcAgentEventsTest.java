@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 3: agent events broadcast by the stand-in reach the SDK through RemoteIntentHandler. */
+/** Agent events broadcast by the stand-in reach the SDK through RemoteIntentHandler. */
 @RunWith(RobolectricTestRunner.class)
 public class IpcAgentEventsTest extends IpcTestBase {
 

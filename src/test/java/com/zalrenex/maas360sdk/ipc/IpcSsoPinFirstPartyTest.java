@@ -34,7 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 4 and 5: SSO and PIN with the agent, and the agent's own (first-party) apps. */
+/** SSO and PIN with the agent, and the agent's own (first-party) apps. */
 @RunWith(RobolectricTestRunner.class)
 public class IpcSsoPinFirstPartyTest extends IpcTestBase {
 

@@ -40,7 +40,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-/** Issue 4, jobs 1 and 2: the log level and the log files the agent reads through LogsProvider. */
+/** The log level and the log files the agent reads through LogsProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class LogJobsTest extends IpcTestBase {
 	private static final String AUTHORITY = "com.zalrenex.maas360sdk.logs";

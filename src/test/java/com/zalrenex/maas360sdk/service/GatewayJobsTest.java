@@ -45,13 +45,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6, one test per job: the enterprise gateway, its proxying clients and the gateway's trust. */
+/** The enterprise gateway, its proxying clients and the gateway's trust. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayJobsTest extends GatewayTestBase {
 
 	private static final String STATE = "onEnterpriseGatewayStateUpdated STATE_";
 
-	/** Job 1: the workplace app's gateway, from connect() to a page fetched through it and back. */
+	/** The workplace app's gateway, from connect() to a page fetched through it and back. */
 	@Test
 	public void workplaceGatewayConnectsProxiesAndDisconnects() throws Exception {
 		installAgent();
@@ -110,7 +110,7 @@ public class GatewayJobsTest extends GatewayTestBase {
 		}
 	}
 
-	/** Job 2: a MaaS360SecureHttpClient and a MaaS360SecureWebView go through the gateway while it is connected. */
+	/** A MaaS360SecureHttpClient and a MaaS360SecureWebView go through the gateway while it is connected. */
 	@Test
 	public void secureHttpClientAndSecureWebViewUseTheGateway() throws Exception {
 		installAgent();
@@ -138,7 +138,7 @@ public class GatewayJobsTest extends GatewayTestBase {
 		webView.destroy();
 	}
 
-	/** Job 3: the Docs app's gateways, one per usage identifier, and the regional gateway after a country change. */
+	/** The Docs app's gateways, one per usage identifier, and the regional gateway after a country change. */
 	@Test
 	public void docsGatewaysPerUsageIdentifier() throws Exception {
 		installAgent();
@@ -186,7 +186,7 @@ public class GatewayJobsTest extends GatewayTestBase {
 		assertNull(gateway.getCredentials("sharepoint"));
 	}
 
-	/** Job 4: the secure browser's gateway asks the agent about untrusted sites and site credentials. */
+	/** The secure browser's gateway asks the agent about untrusted sites and site credentials. */
 	@Test
 	public void browserPromptsForUntrustedSitesAndWebsiteCredentials() throws Exception {
 		installAgent();
@@ -243,7 +243,7 @@ public class GatewayJobsTest extends GatewayTestBase {
 	}
 
 	/**
-	 * Job 5: MaaS360SecureHttpClient trusts the gateway's certificate only, third-party pinning applies to it, and
+	 * MaaS360SecureHttpClient trusts the gateway's certificate only, third-party pinning applies to it, and
 	 * MaaS360SecureWebViewClient lets through only certificates issued by the gateway.
 	 */
 	@Test

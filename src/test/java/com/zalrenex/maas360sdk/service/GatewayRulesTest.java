@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 6, rules: which hosts go to the gateway, which certificates and names are trusted, Docs network changes. */
+/** Which hosts go to the gateway, which certificates and names are trusted, Docs network changes. */
 @RunWith(RobolectricTestRunner.class)
 public class GatewayRulesTest extends GatewayTestBase {
 

@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.HashSet;
 
 /**
- * Issue 4, job 4: the Secure Viewer's callbacks (save, edit, e-mail, share) reach the proxy activity, which does what
+ * The Secure Viewer's callbacks (save, edit, e-mail, share) reach the proxy activity, which does what
  * policy allows: only the mail and share apps the policy lets the document go to are offered.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -209,7 +209,7 @@ public class SecureViewerCallbackJobTest extends IpcTestBase {
 		assertNull(started.getNextStartedActivity());
 	}
 
-	/** Issue 11: a whitelisted document type may go to any app; the share filter lets it through as the proxy does. */
+	/** A whitelisted document type may go to any app; the share filter lets it through as the proxy does. */
 	@Test
 	public void whitelistedDocTypeReachesAppsOutsideTheWhitelist() throws Exception {
 		String shareApp = OTHER + ".share";
